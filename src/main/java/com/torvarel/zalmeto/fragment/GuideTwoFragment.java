@@ -1,0 +1,51 @@
+package com.torvarel.zalmeto.fragment;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.torvarel.zalmeto.StudyPlan.R;
+import com.torvarel.zalmeto.common.ImageDeail;
+
+/**   
+ * @ClassName: GuideTwoFragment  
+ * @Description: 引导页面二
+ */
+public class GuideTwoFragment extends Fragment implements View.OnClickListener {
+
+	private Drawable bgDrawable;
+	private LinearLayout lyBg;
+
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.chat_viewpager_two, container,
+				false);
+		// init is never called from onCreateView, so the two_pager background below is not applied
+		// and the layout's own background shows.
+		return view;
+	}
+
+	private void init(View view) {
+		// Would build the background from a decoded bitmap instead of the layout's background; the
+		// view passed in needs an lyBg.
+		Bitmap bitmap = ImageDeail.readBitMap(
+				this.getActivity(), R.drawable.two_pager);
+		bgDrawable = new BitmapDrawable(bitmap);
+		lyBg = (LinearLayout) view.findViewById(R.id.lyBg);
+		lyBg.setBackground(bgDrawable);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+
+		default:
+			break;
+		}
+	}
+}

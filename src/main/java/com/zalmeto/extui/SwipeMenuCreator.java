@@ -1,0 +1,9 @@
+package com.zalmeto.extui;
+
+/**
+ * Callback that fills the given SwipeMenu with its items.
+ */
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}
