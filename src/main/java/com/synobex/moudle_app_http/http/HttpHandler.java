@@ -1,4 +1,4 @@
-package com.torvarel.zalmeto.http;
+package com.synobex.moudle_app_http.http;
 
 import android.app.ProgressDialog;
 import android.content.Context;
