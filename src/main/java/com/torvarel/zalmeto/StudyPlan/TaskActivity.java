@@ -1,4 +1,4 @@
-package com.torvarel.zalmeto.GeniusPlan;
+package com.torvarel.zalmeto.StudyPlan;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torvarel.zalmeto.GeniusPlan2.R;
+import com.torvarel.zalmeto.StudyPlan.R;
 import com.torvarel.zalmeto.bean.Duration;
 import com.torvarel.zalmeto.control.DurationControl;
 import com.torvarel.zalmeto.control.PlanControl;

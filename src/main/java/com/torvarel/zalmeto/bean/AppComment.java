@@ -17,6 +17,10 @@ public class AppComment implements Serializable {
 		return id;
 	}
 
+	public int getToaid() {
+		return toaid;
+	}
+
 	public void setToaid(int toaid) {
 		this.toaid = toaid;
 	}

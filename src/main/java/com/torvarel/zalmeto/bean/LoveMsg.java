@@ -26,6 +26,10 @@ public class LoveMsg {
 		return fromUid;
 	}
 
+	public int getToUid() {
+		return toUid;
+	}
+
 	public void setToUid(int toUid) {
 		this.toUid = toUid;
 	}

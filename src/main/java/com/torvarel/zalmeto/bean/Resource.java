@@ -1,9 +1,11 @@
 package com.torvarel.zalmeto.bean;
 
+import java.io.Serializable;
+
 /**
  * 学习资源
  */
-public class Resource {
+public class Resource implements Serializable {
 	private int id;
 	private String showName = "";
 	private String fileName = "";

@@ -1,0 +1,148 @@
+package com.torvarel.zalmeto.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import accountserver.AccountServer;
+import android.content.Context;
+import android.os.Looper;
+
+import com.torvarel.zalmeto.bean.User;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Base of the tests that call the account server stand-in (fresh data per class) through the app's classes. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerCalls {
+	protected Context context;
+	protected CommonUserControler controler;
+
+	/** Waits (a minute at most) while another run on this machine holds the port. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				AccountServer.start();
+				return;
+			} catch (BindException e) {
+				if (i == 60)
+					throw e;
+				Thread.sleep(1000);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		AccountServer.stop();
+	}
+
+	@Before
+	public void setUpContext() {
+		context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().clear().commit();
+		controler = new CommonUserControler(context);
+	}
+
+	/** Runs the main looper, where HttpConnectionUtils posts its answers, until done (10 s at most). */
+	public static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!done.getAsBoolean()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		assertTrue("no answer", done.getAsBoolean());
+	}
+
+	public static <T> T await(AtomicReference<T> box) {
+		waitFor(() -> box.get() != null);
+		return box.get();
+	}
+
+	/** {code, msg} */
+	protected static Object[] string(Consumer<CommonUserControler.StringDataCallBack> call) {
+		AtomicReference<Object[]> box = new AtomicReference<>();
+		call.accept((code, msg) -> box.set(new Object[] { code, msg }));
+		return await(box);
+	}
+
+	/** {code, list, map} */
+	protected static Object[] list(Consumer<CommonUserControler.ArrayListDataCallBack> call) {
+		AtomicReference<Object[]> box = new AtomicReference<>();
+		call.accept((code, list, map) -> box.set(new Object[] { code, list, map }));
+		return await(box);
+	}
+
+	/** {res, user} */
+	protected static Object[] user(Consumer<CommonUserControler.RegisterAndLoginCallBack> call) {
+		AtomicReference<Object[]> box = new AtomicReference<>();
+		call.accept((res, user) -> box.set(new Object[] { res, user }));
+		return await(box);
+	}
+
+	/** updateCommonUserInfo's code */
+	protected int refresh() {
+		AtomicReference<Integer> box = new AtomicReference<>();
+		controler.updateCommonUserInfo(box::set);
+		return await(box);
+	}
+
+	protected static User account(String name, String password, String device) {
+		User user = new User();
+		user.setUserName(name);
+		user.setUserPsw(password);
+		user.setDriverCode(device);
+		return user;
+	}
+
+	/** Registers a new account, which also logs it in ("userInfo" holds its uid). */
+	protected User register(String name) {
+		Object[] answer = user(c -> controler.doRegister(account(name, "secret1", "device-" + name), c));
+		assertEquals("1", answer[0]);
+		return (User) answer[1];
+	}
+
+	/** The gold the app's own plan rewards give: 0.75 each time. */
+	protected void earnGold(int rewards) {
+		for (int i = 0; i < rewards; i++)
+			assertEquals(1, string(c -> controler.addGold("0.75", c))[0]);
+	}
+
+	protected File file(String name, String content) throws IOException {
+		File file = new File(context.getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(content.getBytes("UTF-8"));
+		}
+		return file;
+	}
+
+	protected static String fetch(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toString("UTF-8");
+		}
+	}
+}
