@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         noTimeDialog.setCanceledOnTouchOutside(false);
 
         // A tab container is shown only when its flag equals exactly 1. Any other value, including
-        // 0, hides it, except the resource tab, which is visible in both branches.
+        // 0, hides it.
         if(1==oneShow){
             lyPlanP.setVisibility(View.VISIBLE);
         }else{
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if(1==threeShow){
             lyResourceP.setVisibility(View.VISIBLE);
         }else{
-            lyResourceP.setVisibility(View.VISIBLE);
+            lyResourceP.setVisibility(View.GONE);
         }
         if(1==fourShow){
             lyAchievementP.setVisibility(View.VISIBLE);
