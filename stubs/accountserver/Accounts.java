@@ -74,6 +74,7 @@ class Accounts {
 		routes.put("Share/getShareList", this::getShareList);
 		routes.put("Share/addComment", this::addComment);
 		routes.put("Share/deleteComment", this::deleteComment);
+		routes.put("Share/getMyCommentList", this::getMyCommentList);
 		routes.put("LoveMsg/addLoveMsg", this::addLoveMsg);
 		routes.put("LoveMsg/getLoveMsgList", this::getLoveMsgList);
 	}
@@ -249,14 +250,28 @@ class Accounts {
 			List<Object> shareComments = new ArrayList<>();
 			for (Comment c : comments)
 				if (c.toaid == s.id)
-					shareComments.add(json("id", c.id, "toaid", c.toaid, "fromUid", c.fromUid,
-							"nickName", nameOf(users.get(c.fromUid)), "content", c.content, "time", c.time));
+					shareComments.add(commentJson(c));
 			Map<String, Object> item = json("id", s.id, "uid", s.uid, "content", s.content, "pic1", s.pic1,
 					"pic1S", s.pic1S, "addTime", s.addTime, "loveNum", loveMsgsTo(s.uid).size(),
 					"appCommonList", shareComments);
 			item.putAll(posterJson(poster));
 			list.add(item);
 		}
+		return AccountServer.page(list, num(form, "page"));
+	}
+
+	/** The AppComment bean's fields. */
+	private Map<String, Object> commentJson(Comment c) {
+		return json("id", c.id, "toaid", c.toaid, "fromUid", c.fromUid, "nickName", nameOf(users.get(c.fromUid)),
+				"content", c.content, "time", c.time);
+	}
+
+	/** The comments and replies the user wrote, newest first. */
+	private Object getMyCommentList(Map<String, String> form) {
+		List<Object> list = new ArrayList<>();
+		for (Comment c : comments)
+			if (c.fromUid == num(form, "uid"))
+				list.add(0, commentJson(c));
 		return AccountServer.page(list, num(form, "page"));
 	}
 

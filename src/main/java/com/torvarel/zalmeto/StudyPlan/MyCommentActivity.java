@@ -1,6 +1,5 @@
 package com.torvarel.zalmeto.StudyPlan;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists the current user's love messages page by page, with pull-to-load driven by nowPage and
+ * Lists the comments the current user wrote page by page, with pull-to-load driven by nowPage and
  * totalPage.
  */
 public class MyCommentActivity extends BaseActivity implements View.OnClickListener,AutoListView.OnLoadListener,LoveMsgListAdapter.ItemClickCallBack,LoveMsgListAdapter.ItemBgClickCallBack{
@@ -87,7 +86,7 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
     private void initListData(){
         nowPage = 1;
         myCommonListAdapter.clearData();
-        commonUserControler.getLoveMsgList(nowPage, new CommonUserControler.ArrayListDataCallBack() {
+        commonUserControler.getMyCommentList(nowPage, new CommonUserControler.ArrayListDataCallBack() {
             @Override
             public void arrayListData(int resultCode, List arrayList, Map dataInfo) {
                 tvLoad.setVisibility(View.GONE);
@@ -144,7 +143,7 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
         // The page is advanced before the request, so a failed request still counts that page as
         // consumed.
         nowPage++;
-        commonUserControler.getLoveMsgList(nowPage, new CommonUserControler.ArrayListDataCallBack() {
+        commonUserControler.getMyCommentList(nowPage, new CommonUserControler.ArrayListDataCallBack() {
             @Override
             public void arrayListData(int resultCode, List arrayList, Map dataInfo) {
                 lvMyCommonList.onLoadComplete();
@@ -152,14 +151,6 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
                     lvMyCommonList.setResultSize(0);
                 }
                 if(1==resultCode){
-                    if(dataInfo!=null && dataInfo.get("count")!=null){
-                        SharedPreferences.Editor editor = userInfoSharedPreferences.edit();
-                        // Caches the server-side message total for other screens. commit writes it
-                        // synchronously.
-                        editor.putInt("loveMsgNum", Integer.parseInt(dataInfo.get("count").toString()));
-                        editor.commit();
-                    }
-
                     // An empty page marks the end with -1 so later pulls stop without sending a
                     // request.
                     if(arrayList!=null && arrayList.size()==0){

@@ -117,9 +117,8 @@ public class OtherUserInfoActivity extends BaseActivity implements View.OnClickL
                     if (userShare != null) {
                         Toast toast= Toast.makeText(this,"头像加载中...",Toast.LENGTH_LONG);
                         toast.show();
-                        // The download uses the pic1 URL and name, not the icon name checked
-                        // above, so the cached file it writes is named after pic1.
-                        new ImageTask().execute(userShare.getPic1SUrl(), userShare.getPic1S());
+                        // The icon is downloaded from its URL and cached under its own name.
+                        new ImageTask().execute(userShare.getUserIconSUrl(), userShare.getUserIconS());
                     }
 
                 }

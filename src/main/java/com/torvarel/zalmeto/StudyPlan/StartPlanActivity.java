@@ -240,7 +240,7 @@ public class StartPlanActivity extends BaseActivity implements View.OnClickListe
 					progressbar.setProgress(progress_Int);
 					// 达到计划百分比
 					if (progress_Int >= 100 && progress_Int < 103) {
-						appTime.tv_start_end.performClick();
+						appTime.performStartAndStop();
 						appTime.tv_start_end.setText("开始");
 						appTime.cancelTimer();
 

@@ -224,6 +224,7 @@ public class TaskActivity extends BaseActivity{
 				duration.setPlan_title(planTitle);
 				duration.setDuration(0);
 				duration.setPercent(1);
+				duration.setUid(uid);
 				// ifHaveTodayData returns 0 when no record exists for today; any other value means
 				// update instead of insert.
 				if(durationId != 0){

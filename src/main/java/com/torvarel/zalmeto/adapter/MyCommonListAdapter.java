@@ -169,7 +169,7 @@ public class MyCommonListAdapter extends BaseAdapter {
     }
 
     public void clearData() {
-        // Neither clearData nor addData calls notifyDataSetChanged, so the caller must do so.
+        // clearData does not call notifyDataSetChanged; addData, which follows it, does.
         commentInfoList.clear();
     }
 
@@ -181,6 +181,7 @@ public class MyCommonListAdapter extends BaseAdapter {
         for (AppComment com : list) {
             commentInfoList.add(com);
         }
+        notifyDataSetChanged();
     }
 
     public void setUid(int uid) {

@@ -90,22 +90,22 @@ public class PlanListAdapter extends BaseAdapter {
 		double oneDate = 0;
 		if (level == 3) {
 			oneDate = 8 * 3600; // 8小时
-			// Appending "0" and cutting two digits after the point always leaves two decimals,
-			// e.g. 5400 s / 10800 = "0.50" + "0" -> "0.50/3h".
+			// Hours studied today of the level's hours, cut to two decimals,
+			// e.g. 5400 s -> "1.50/3h".
 			String progressText = decimalFormat.format(duration
-					/ (oneDate * 1.0)) + "0";
+					/ 3600.0) + "0";
 			tvItemLevelProgress.setText(progressText.substring(0,
 					progressText.indexOf(".") + 3) + "/8h");
 		} else if (level == 2) {
 			oneDate = 3 * 3600; // 3小时
 			String progressText = decimalFormat.format(duration
-					/ (oneDate * 1.0)) + "0";
+					/ 3600.0) + "0";
 			tvItemLevelProgress.setText(progressText.substring(0,
 					progressText.indexOf(".") + 3) + "/3h");
 		} else if (level == 1) {
 			oneDate = 1 * 3600; // 1小时
 			String progressText = decimalFormat.format(duration
-					/ (oneDate * 1.0)) + "0";
+					/ 3600.0) + "0";
 			tvItemLevelProgress.setText(progressText.substring(0,
 					progressText.indexOf(".") + 3) + "/1h");
 

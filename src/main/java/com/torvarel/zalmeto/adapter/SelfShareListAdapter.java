@@ -128,7 +128,7 @@ public class SelfShareListAdapter extends BaseAdapter {
 		holder.tvLoveNum.setText("" + userShare.getLoveNum());
 		// getAddTime is in seconds, and the multiply by 1000 turns it into milliseconds for Date.
 		// For example, 1000000000 becomes 1000000000000 ms.
-		holder.tvAddTime.setText("" + simpleDateFormat.format(new Date(userShare.getAddTime() * 1000)));
+		holder.tvAddTime.setText("" + simpleDateFormat.format(new Date(userShare.getAddTime() * 1000L)));
 
 		// 设置链接头像，防止延时加载，覆盖上一个数据
 		if (mImageCache.get(userShare.getUserIconS()) != null) {// 缓存渲染图片

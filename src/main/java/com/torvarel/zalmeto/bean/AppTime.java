@@ -323,6 +323,7 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 				// In press mode, pressing down starts the timer and lifting while it shows "暂停"
 				// stops it, so the timer runs only while held. Returning true on down consumes the
 				// event, so onClick does not fire a second toggle.
+				initPreferences();
 				if (bSwitchPress) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						performStartAndStop();

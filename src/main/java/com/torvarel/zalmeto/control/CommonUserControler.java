@@ -248,6 +248,13 @@ public class CommonUserControler extends BaseControl {
 	}
 
 	/**
+	 * 我发表的评论，按页（AppComment，新的在前）
+	 */
+	public void getMyCommentList(int page, ArrayListDataCallBack callBack) {
+		post("Share/getMyCommentList", pageParams(page), listReader(AppComment.class, callBack));
+	}
+
+	/**
 	 * 商品列表，按页（Goods，带当前用户的收藏状态）
 	 */
 	public void getGoodsListByPage(int page, ArrayListDataCallBack callBack) {

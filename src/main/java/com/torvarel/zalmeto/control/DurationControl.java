@@ -3,6 +3,7 @@ package com.torvarel.zalmeto.control;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
 
 import com.torvarel.zalmeto.bean.Duration;
 import com.torvarel.zalmeto.bean.Plan;
@@ -110,18 +111,18 @@ public class DurationControl extends BaseControl {
 	}
 
 	/**
-	 * Like getDuration but across all dates; still reads the duration of one row, not a total.
+	 * Like getDuration but across all dates: the total of the plan's rows.
 	 */
 	public double getAllDuration(String plan_id) {
 
 		double duration = 0;
-		DbService dbService = new DbService(activity);
-		Map<String, String> res = dbService.viewInfo(false, "duration", "plan_id='"
-				+ plan_id + "' and isDel!=1" + " and uid=" + uid + "", null,
-				null, null, null, null);
-		if (res.size() > 0) {
-			duration = Double.parseDouble(res.get("duration"));
-		}
+		database = helper.getWritableDatabase();
+		SQLiteStatement statement = database.compileStatement("select sum(duration) from duration where plan_id=? and isDel!=1 and uid=?");
+		statement.bindString(1, plan_id);
+		statement.bindLong(2, uid);
+		duration = statement.simpleQueryForLong();
+		statement.close();
+		database.close();
 		return duration;
 	}
 

@@ -66,6 +66,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener,
 	private Activity activity;
 	private int nowPage = 1;
 	private int totalPage = 0;
+	private String searchWord = "";
 	private MyDialog myDialog;
 	private static MyDialog noTimeDialog;
 
@@ -179,6 +180,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener,
 		// Resets paging so onLoad continues from page 1; this also clears the -1 "end reached"
 		// marker set by onLoad.
 		nowPage = 1;
+		searchWord = "";
 		lyCenterShow.setVisibility(View.VISIBLE);
 
 		// Cleared before the request so old rows do not stay above the new first page.
@@ -218,9 +220,9 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener,
 	 * 根据关键词搜索宝贝列表
 	 */
 	private void searchListData() {
-		// Shares nowPage and totalPage with the unfiltered list, but onLoad always requests
-		// unfiltered pages, so scrolling past the first search page appends unfiltered results.
+		// Shares nowPage and totalPage with the unfiltered list; onLoad pages the searched word.
 		nowPage = 1;
+		searchWord = etSearch.getText().toString();
 		lyCenterShow.setVisibility(View.VISIBLE);
 
 		goodsListAdapter.clearData();
@@ -350,7 +352,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener,
 		// and 3, then the else branch shows "end reached".
 		if (nowPage != -1 && nowPage < totalPage) {
 			nowPage += 1;
-			commonUserControler.getGoodsListByPage(nowPage,
+			CommonUserControler.ArrayListDataCallBack nextPage =
 					new CommonUserControler.ArrayListDataCallBack() {
 						@Override
 						public void arrayListData(int status, List list,
@@ -372,7 +374,12 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener,
 								}
 							}
 						}
-					});
+					};
+			if (searchWord.equals("")) {
+				commonUserControler.getGoodsListByPage(nowPage, nextPage);
+			} else {
+				commonUserControler.getGoodsListByWordAndPage(searchWord, nowPage, nextPage);
+			}
 		} else {
 			lvGoodsList.onLoadComplete();
 			Toast.makeText(activity, "\u5df2\u7ecf\u5230\u5e95\u4e86~", 1).show();

@@ -160,6 +160,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // 全部关闭时默认打开点击方式
         if(bSwitchClick == false && bSwitchErect == false && bSwitchReversal == false && bSwitchPress == false ){
             switchClick.setChecked(true);
+            bSwitchClick = true;
         }
 
         editor.putBoolean("bSwitchClick", bSwitchClick);

@@ -323,9 +323,11 @@ public class RemarkPlanService extends Service {
 						Message msg = new Message();
 						msg.setData(bundle);
 						msg.what = SHOW_NOTIFY;
-						// Posting to the handler marks the plan reminded (isRemark = 1), which
-						// keeps the next poll from firing it again after the reload.
+						// Posting to the handler marks the plan reminded (isRemark = 1) in the db;
+						// the entry is marked here too, so this thread neither sleeps 0 ms on it
+						// nor sends it again before the handler reloads the list.
 						mHandler.sendMessage(msg);
+						map.put("isRemark", "1");
 					}
 				}
 			}

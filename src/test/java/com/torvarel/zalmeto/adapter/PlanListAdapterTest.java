@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.torvarel.zalmeto.StudyPlan.R;
 import com.torvarel.zalmeto.bean.Duration;
 import com.torvarel.zalmeto.control.DurationControl;
+import com.torvarel.zalmeto.tool.TimeDeailTool;
 import com.zhy.view.HorizontalProgressBarWithNumber;
 
 import java.text.SimpleDateFormat;
@@ -82,10 +83,10 @@ public class PlanListAdapterTest {
 		studied(4, 0);
 
 		View gold = view(rows, 0);
-		assertEquals("0.50/8h", text(gold, R.id.tvItemLevelProgress));
+		assertEquals("4.00/8h", text(gold, R.id.tvItemLevelProgress));
 		assertEquals(50, ((HorizontalProgressBarWithNumber) gold.findViewById(R.id.progressbar)).getProgress());
 		View silver = view(rows, 1);
-		assertEquals("0.50/3h", text(silver, R.id.tvItemLevelProgress));
+		assertEquals("1.50/3h", text(silver, R.id.tvItemLevelProgress));
 		assertEquals(50, ((HorizontalProgressBarWithNumber) silver.findViewById(R.id.progressbar)).getProgress());
 		View bronze = view(rows, 2);
 		assertEquals("0.75/1h", text(bronze, R.id.tvItemLevelProgress));
@@ -96,6 +97,23 @@ public class PlanListAdapterTest {
 		assertEquals(R.drawable.star, Shadows.shadowOf(doneTask.findViewById(R.id.tvItemLevelProgress).getBackground()).getCreatedFromResId());
 		View openTask = view(rows, 4);
 		assertEquals(R.drawable.star_no, Shadows.shadowOf(openTask.findViewById(R.id.tvItemLevelProgress).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void totalRateCountsEveryDayStudied() {
+		studied(1, 3600);
+		Duration before = new Duration();
+		before.setPlan_id(1);
+		before.setPlan_title("plan1");
+		before.setDuration(2 * 3600);
+		before.setDatetime("2020-01-01");
+		before.setUid(3);
+		new DurationControl(activity).addDurationToDb(before);
+		// three days to the deadline at a bronze plan's hour a day: 3 h of 3 h
+		long due = TimeDeailTool.strShortTimeToLong(today) + 4 * 86400 - 1;
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		rows.add(row(1, 1, due));
+		assertEquals("还有3天超时，总完成率：100.00%", text(view(rows, 0), R.id.tvToTime));
 	}
 
 	@Test
