@@ -1,13 +1,12 @@
 package com.torvarel.zalmeto.fragment;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
+
+import com.torvarel.zalmeto.StudyPlan.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Random;
@@ -74,23 +73,10 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    // 存储相关的权限
-    private final int REQUEST_EXTERNAL_STORAGE = 1;
-
-    private String[] PERMISSIONS_STORAGE = new String[]{
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
     /**
-     * 检查写入存储的权限，没有时申请读写权限（结果回到该Activity的onRequestPermissionsResult，请求码1）
-     *
-     * @param context 一般为所在的Activity
+     * 检查写入存储的权限：由所在的BaseActivity申请（结果回到它的onRequestPermissionsResult，请求码1）
      */
     public void verifyStoragePermissions(Activity context) {
-        int permission = ActivityCompat.checkSelfPermission(context,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permission != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(context, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
-        }
+        ((BaseActivity) context).verifyStoragePermissions(context);
     }
 }

@@ -189,6 +189,8 @@ public class AccountJobsTest extends AppHost {
 	/** The main screen with the user tab open. */
 	private UserFragment userTab() throws Exception {
 		MainActivity main = (MainActivity) launch();
+		// the server's config (privacy page) is saved before the user opens the tab, as after the guide
+		waitFor(() -> !prefs().getString("privacyUrl", "").isEmpty());
 		click(main, R.id.lyUser);
 		UserFragment tab = (UserFragment) main.getFragmentManager().findFragmentById(R.id.contain);
 		settle();

@@ -15,6 +15,7 @@ import com.torvarel.zalmeto.db.DbSyn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -159,7 +160,17 @@ public class DataLayerTest {
 		planControl.addPlanToDb(deleted);
 
 		BlockingQueue<String> bodies = new ArrayBlockingQueue<>(1);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+		HttpServer server = null;
+		for (int i = 0; server == null; i++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+			} catch (BindException e) {
+				// another run on this machine holds the port: wait for it (a minute at most)
+				if (i == 60)
+					throw e;
+				Thread.sleep(1000);
+			}
+		}
 		server.createContext("/", exchange -> {
 			InputStream in = exchange.getRequestBody();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

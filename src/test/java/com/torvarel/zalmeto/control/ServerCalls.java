@@ -1,13 +1,10 @@
 package com.torvarel.zalmeto.control;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import accountserver.AccountServer;
 import android.content.Context;
-import android.os.Looper;
 
+import com.torvarel.zalmeto.StudyPlan.AppHost;
 import com.torvarel.zalmeto.bean.User;
 
 import java.io.ByteArrayOutputStream;
@@ -15,65 +12,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Base of the tests that call the account server stand-in (fresh data per class) through the app's classes. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class ServerCalls {
+public abstract class ServerCalls extends AppHost {
 	protected Context context;
 	protected CommonUserControler controler;
-
-	/** Waits (a minute at most) while another run on this machine holds the port. */
-	@BeforeClass
-	public static void startServer() throws Exception {
-		for (int i = 0;; i++) {
-			try {
-				AccountServer.start();
-				return;
-			} catch (BindException e) {
-				if (i == 60)
-					throw e;
-				Thread.sleep(1000);
-			}
-		}
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AccountServer.stop();
-	}
 
 	@Before
 	public void setUpContext() {
 		context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().clear().commit();
 		controler = new CommonUserControler(context);
-	}
-
-	/** Runs the main looper, where HttpConnectionUtils posts its answers, until done (10 s at most). */
-	public static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!done.getAsBoolean()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
-			}
-		}
-		assertTrue("no answer", done.getAsBoolean());
 	}
 
 	public static <T> T await(AtomicReference<T> box) {
