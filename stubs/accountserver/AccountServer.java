@@ -7,7 +7,7 @@
  *   collections, orders, resources, billing; AppInfo: config, version, articles, leave word, plan
  *   upload, data sync).
  * - GET /commonFiles/appFiles/StudyPlan/<dir>/<name> serves uploaded and seeded files back.
- * Billing is a stand-in: every payment stays unpaid unless a test calls markPaid. No account gets
+ * Billing is a stand-in: every payment stays unpaid unless a test calls markPaid or markRechargePaid. No account gets
  * free use time, alwaysCanUse or gold from the server.
  * Run: mvn -q compile exec:java -Dexec.mainClass=accountserver.AccountServer
  * Tests: AccountServer.start() / AccountServer.stop() (each start begins with fresh data).
@@ -79,6 +79,11 @@ public class AccountServer {
 	/** For tests: the version check offers this apk (null, the default: no update). */
 	public static synchronized void setNewVersion(String apkPath, String upMessage) {
 		app.setNewVersion(apkPath, upMessage);
+	}
+
+	/** For tests: the billing stand-in pays the next recharge from this device; nothing else ever does. */
+	public static synchronized void markRechargePaid(String driverCode) {
+		shop.markRechargePaid(driverCode);
 	}
 
 	/** For tests: the billing stand-in marks this order paid; nothing else ever does. */

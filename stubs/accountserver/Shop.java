@@ -46,6 +46,8 @@ class Shop {
 	/** "uid:gid" of each collected goods */
 	final Set<String> collects = new HashSet<>();
 	final List<Map<String, Object>> payments = new ArrayList<>();
+	/** devices whose next recharge a test marked paid */
+	private final Set<String> paidRecharges = new HashSet<>();
 	private int nextId = 1;
 
 	Shop(Map<String, AccountServer.Action> routes) {
@@ -218,10 +220,25 @@ class Shop {
 		return json("code", 0, "msg", "没有此订单~", "payStatus", 0);
 	}
 
-	/** The billing stand-in for a recharge: recorded, never paid, no gold. */
+	/** For tests: the next recharge from this device is paid; nothing else ever pays one. */
+	void markRechargePaid(String driverCode) {
+		paidRecharges.add(driverCode);
+	}
+
+	/**
+	 * The billing stand-in for a recharge: recorded and unpaid, no gold. Only a recharge a test
+	 * marked paid goes through, and makes the device's accounts paying users (ifFirstPay 0).
+	 */
 	private Object commonPay(Map<String, String> form) {
-		payments.add(json("money", text(form, "money"), "driverCode", text(form, "driverCode"), "paid", false));
-		return json("code", 0, "res", "未支付");
+		String driverCode = text(form, "driverCode");
+		boolean paid = paidRecharges.remove(driverCode);
+		payments.add(json("money", text(form, "money"), "driverCode", driverCode, "paid", paid));
+		if (!paid)
+			return json("code", 0, "res", "未支付");
+		for (Accounts.Account a : AccountServer.accounts.users.values())
+			if (!driverCode.isEmpty() && driverCode.equals(a.driverCode))
+				a.ifFirstPay = 0;
+		return json("code", 1, "res", "支付成功~");
 	}
 
 	private Object getResourceList(Map<String, String> form) {

@@ -164,6 +164,7 @@ public class LoveMsgActivity extends BaseActivity implements View.OnClickListene
 		userShare.setUid(lvLove.getFromUid());
 		userShare.setNickName(lvLove.getNickName());
 		userShare.setUserIconS(lvLove.getUserIconS());
+		userShare.setUserIconSUrl(lvLove.getUserIconSUrl());
 		userShare.setUserIcon(lvLove.getUserIcon());
 		userShare.setSex(lvLove.getSex());
 		userShare.setAge(lvLove.getAge());

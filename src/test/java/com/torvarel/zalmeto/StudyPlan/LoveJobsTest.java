@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import accountserver.AccountServer;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,8 +16,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import com.torvarel.zalmeto.bean.LoveMsg;
 import com.torvarel.zalmeto.bean.User;
 import com.torvarel.zalmeto.bean.UserShare;
 import com.torvarel.zalmeto.common.MyConfig;
+import com.torvarel.zalmeto.control.UserControler;
 import com.torvarel.zalmeto.fragment.LoveFragment;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -52,10 +57,10 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Job 15, the Love tab: posts by page, the big picture, the comments dialog, a new post with a
  * picture and its deletion, a comment and its deletion, another user's page, love with a bought
- * flower. The stand-in makes no account a VIP (ifFirstPay stays 1), so the tab's VIP check stays in
- * force: its new post, comment, reply, poster's page and love buttons offer the recharge. The
- * new-post screen is opened with the intent the tab sends a VIP; another user's page, a comment
- * there and love are reached from "my news" on the user tab, which has no VIP check.
+ * flower. The tab's VIP check stays in force: until the user's recharge is paid (the billing
+ * stand-in pays one only when the test marks it paid), its new post, comment, reply, poster's page
+ * and love buttons offer the recharge. Another user's page, a comment there and love are also
+ * reached from "my news" on the user tab, which has no VIP check.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoveJobsTest extends UserSteps {
@@ -131,11 +136,44 @@ public class LoveJobsTest extends UserSteps {
 		assertEquals("1", box.get());
 	}
 
+	/**
+	 * The host's phone has no ANDROID_ID (the app's driverCode would be ""): it gets one, and the
+	 * account is registered with the driverCode the app sends from this phone.
+	 */
+	private void registerOnThisPhone(String name) {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-of-" + name);
+		User user = new User();
+		user.setUserName(name);
+		user.setUserPsw("secret1");
+		user.setDriverCode(UserControler.getUniqueID(app));
+		AtomicReference<String> box = new AtomicReference<>();
+		client().doRegister(user, (res, registered) -> box.set(res));
+		waitFor(() -> box.get() != null);
+		assertEquals("1", box.get());
+	}
+
 	private static int centre(ImageView view) {
 		Drawable drawable = view.getDrawable();
 		assertTrue(drawable instanceof BitmapDrawable);
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	/** The account logged in now takes this nickname and an icon of this colour. */
+	private void newIcon(String nickName, int color) throws Exception {
+		User change = new User();
+		change.setNickName(nickName);
+		String icon = upload("icon", color);
+		AtomicReference<String> saved = new AtomicReference<>();
+		client().doUpdateUserInfo(change, icon, (res, user) -> saved.set(res));
+		waitFor(() -> saved.get() != null);
+		assertEquals("1", saved.get());
+	}
+
+	/** The image shows a picture of this colour (not the placeholder). */
+	private static boolean shows(ImageView view, int expected) {
+		Drawable drawable = view.getDrawable();
+		return drawable instanceof BitmapDrawable && near(centre(view), expected);
 	}
 
 	private static boolean near(int color, int expected) {
@@ -150,13 +188,13 @@ public class LoveJobsTest extends UserSteps {
 
 	@Test
 	public void theLoveTabPagesPostsShowsTheBigPictureAndTheCommentsAndKeepsPostingForVips() throws Exception {
-		register("poster");
+		int poster = register("poster").getUid();
 		for (int i = 1; i <= 5; i++)
 			post("第" + i + "条", null);
 		String pics = upload("image", RED);
 		int pictured = post("今天的错题本", pics);
 		comment(pictured, "加油");
-		register("reader");
+		registerOnThisPhone("reader");
 		AtomicReference<Object> count = new AtomicReference<>();
 		client().getShareListByPage(1, (code, all, map) -> count.set(map.get("count")));
 		waitFor(() -> count.get() != null);
@@ -181,7 +219,7 @@ public class LoveJobsTest extends UserSteps {
 		assertTrue(near(centre(shown), RED));
 		assertTrue(new File(MyConfig.cachePath + pics.split(",")[0]).exists());
 
-		// the comments dialog: another's comment has no delete; replying is for VIPs
+		// the comments dialog: another's comment has no delete
 		tap(row(list, 0), R.id.tvCommentArea);
 		Dialog comments = shownDialog();
 		ListView commentList = comments.findViewById(R.id.lv);
@@ -189,25 +227,82 @@ public class LoveJobsTest extends UserSteps {
 		View line = row(commentList, 0);
 		assertTrue(((TextView) line.findViewById(R.id.tvCommentCon)).getText().toString().contains("加油"));
 		assertEquals(View.GONE, line.findViewById(R.id.tvDelete).getVisibility());
+
+		// a reply, a comment, the poster's page, love and a new post are VIP actions on this tab
 		tap(line, R.id.tvReplay);
+		assertEquals("只有VIP用户具有该权限~", dialogText(shownDialog()));
+		comments.dismiss();
+		for (int action : new int[] { R.id.imgComment, R.id.img_show_icon, R.id.imgMsg }) {
+			shownDialog().dismiss();
+			tap(row(list, 0), action);
+			assertEquals("只有VIP用户具有该权限~", dialogText(shownDialog()));
+		}
+		shownDialog().dismiss();
+		tap(main, R.id.lyAddShare);
 		Dialog vip = shownDialog();
 		assertEquals("只有VIP用户具有该权限~", dialogText(vip));
-		comments.dismiss();
-		vip.findViewById(R.id.ok_cancel_yes).performClick();
-		assertTrue(follow(main) instanceof RechargeActivity);
-
-		// a new post, a comment, the poster's page and love are VIP actions on this tab
-		for (int action : new int[] { R.id.imgComment, R.id.img_show_icon, R.id.imgMsg }) {
-			vip.dismiss();
-			tap(row(list, 0), action);
-			vip = shownDialog();
-			assertEquals("只有VIP用户具有该权限~", dialogText(vip));
-		}
-		vip.dismiss();
-		tap(main, R.id.lyAddShare);
-		assertEquals("只有VIP用户具有该权限~", dialogText(shownDialog()));
 		assertEquals(null, started(main));
-		assertEquals(1, prefs().getInt("ifFirstPay", -1));
+
+		// its yes opens the recharge: the billing stand-in pays this phone's recharge (the test says so)
+		vip.findViewById(R.id.ok_cancel_yes).performClick();
+		RechargeActivity recharge = follow(main);
+		leaveMain();
+		AccountServer.markRechargePaid(UserControler.getUniqueID(app));
+		type(recharge.getWindow().getDecorView(), R.id.etMoney, "30");
+		tap(recharge, R.id.btnPay);
+		TextView paid = recharge.findViewById(R.id.tvPayResult);
+		waitFor(() -> paid.getText().length() > 0);
+		assertEquals("支付成功~", paid.getText().toString());
+		waitFor(() -> prefs().getInt("ifFirstPay", 1) == 0);
+		recharge.finish();
+		main = backToMain();
+		tap(main, R.id.lyUser);
+		assertEquals("永久免费", ((TextView) main.findViewById(R.id.tvToTime)).getText().toString());
+		loveTab(main);
+		ListView tab = main.findViewById(R.id.lvShareList);
+		waitFor(() -> items(tab) == 5);
+
+		// a VIP: the poster's icon opens the poster's page
+		tap(row(tab, 0), R.id.img_show_icon);
+		OtherUserInfoActivity page = follow(main);
+		ListView posts = page.findViewById(R.id.lvShareList);
+		waitFor(() -> items(posts) == 5);
+		assertEquals("今天的错题本", ((TextView) row(posts, 0).findViewById(R.id.summary)).getText().toString());
+		page.finish();
+
+		// a new post from the tab's button: back on the tab it is first, with the VIP badge
+		tap(main, R.id.lyAddShare);
+		AddMessageActivity add = follow(main);
+		leaveMain();
+		type(add.getWindow().getDecorView(), R.id.et_content, "我也来学习");
+		tap(add, R.id.tv_add_share);
+		waitForToast("发表成功~");
+		assertTrue(add.isFinishing());
+		main = backToMain();
+		waitFor(() -> items(tab) == 5 && "我也来学习".equals(((UserShare) tab.getItemAtPosition(0)).getContent()));
+		assertEquals(View.VISIBLE, row(tab, 0).findViewById(R.id.imgVip).getVisibility());
+
+		// a comment on the pictured post, then a reply to the poster's comment in the comments dialog
+		tap(row(tab, 1), R.id.imgComment);
+		Dialog write = shownDialog();
+		type(write.getWindow().getDecorView(), R.id.etCon, "一起加油");
+		write.findViewById(R.id.ok_cancel_yes).performClick();
+		waitForToast("提交成功!");
+		assertTrue(((TextView) row(tab, 1).findViewById(R.id.tvCommentArea)).getText().toString().contains("一起加油"));
+		tap(row(tab, 1), R.id.tvCommentArea);
+		comments = shownDialog();
+		tap(row(comments.findViewById(R.id.lv), 0), R.id.tvReplay);
+		assertFalse(comments.isShowing());
+		Dialog reply = shownDialog();
+		EditText replyText = reply.findViewById(R.id.etCon);
+		assertEquals("@poster:", replyText.getText().toString());
+		replyText.append("谢谢");
+		reply.findViewById(R.id.ok_cancel_yes).performClick();
+		waitForToast("提交成功!");
+		assertTrue(((TextView) row(tab, 1).findViewById(R.id.tvCommentArea)).getText().toString().contains("@poster:谢谢"));
+		List<AppComment> stored = ((UserShare) shares(poster).get(0)).getAppCommonList();
+		assertEquals("@poster:谢谢", stored.get(stored.size() - 1).getContent());
+		assertEquals("reader", stored.get(stored.size() - 1).getNickName());
 	}
 
 	private List<?> shares(int uid) {
@@ -231,8 +326,10 @@ public class LoveJobsTest extends UserSteps {
 	}
 
 	/**
-	 * The new-post screen, as the Love tab starts it for a VIP (the stand-in makes no account one):
-	 * a photo from the camera, posted with text; the user's own posts listed there, and deleted.
+	 * The new-post screen's picture (the VIP test opens it from the tab's button and posts text: the
+	 * host's native decoder cannot read the picture file, so this test opens it with the intent the
+	 * button sends): a photo from the camera, posted with text; the user's own posts listed there,
+	 * and deleted.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.LEGACY) // the host's native BitmapFactory.decodeFile needs java.io opened to it
@@ -291,14 +388,16 @@ public class LoveJobsTest extends UserSteps {
 
 	/**
 	 * Another user's love reaches "my news" (user tab): from there the user opens the sender's page,
-	 * comments on a post, buys a flower with gold and sends it with a message; back on the Love tab
-	 * the comment shows in the post's comments dialog with a delete for its writer.
+	 * which fetches the sender's icon (not the picture of a post) when it is not cached, comments on
+	 * a post, buys a flower with gold and sends it with a message; back on the Love tab the comment
+	 * shows in the post's comments dialog with a delete for its writer.
 	 */
 	@Test
 	public void fromMyNewsToTheSendersPageACommentAndLoveWithABoughtFlower() throws Exception {
 		int reader = register("fan").getUid();
 		register("sender");
-		int postId = post("一起学习吧", null);
+		newIcon("小美", BLUE);
+		int postId = post("一起学习吧", upload("image", RED));
 		LoveMsg hello = new LoveMsg();
 		hello.setToUid(reader);
 		hello.setMessage("你好");
@@ -312,8 +411,14 @@ public class LoveJobsTest extends UserSteps {
 		leaveMain();
 		ListView senders = news.findViewById(R.id.lvLoveMsgList);
 		waitFor(() -> items(senders) == 1);
+		ImageView senderIcon = row(senders, 0).findViewById(R.id.img_show_icon);
+		waitFor(() -> shows(senderIcon, BLUE));
+		emptyTheImageCache(); // as the system may: the page cannot take the icon from the cache
 		tap(row(senders, 0), R.id.img_show_icon);
 		OtherUserInfoActivity page = follow(news);
+		assertEquals("小美", ((TextView) page.findViewById(R.id.tvNickName)).getText().toString());
+		ImageView icon = page.findViewById(R.id.img_icon);
+		waitFor(() -> shows(icon, BLUE));
 		ListView posts = page.findViewById(R.id.lvShareList);
 		waitFor(() -> items(posts) == 1);
 		assertEquals(View.GONE, row(posts, 0).findViewById(R.id.imgMsg).getVisibility());
@@ -370,33 +475,14 @@ public class LoveJobsTest extends UserSteps {
 		assertEquals(1, prefs().getInt("loveMsgNum", 0));
 	}
 
-	/**
-	 * Another user's page shows that user's icon (not the picture of a post) while it is not cached
-	 * yet; a row of SelfShareListAdapter (no screen in the files shows it) dates a post the day it
-	 * was made.
-	 */
+	/** A row of SelfShareListAdapter (no screen in the files shows it) dates a post the day it was made. */
 	@Test
-	public void anotherUsersPageLoadsTheUsersIconAndAnOwnPostRowItsDate() throws Exception {
-		register("iconer");
-		String icon = upload("icon", BLUE);
-		User change = new User();
-		change.setNickName("小波");
-		AtomicReference<String> saved = new AtomicReference<>();
-		client().doUpdateUserInfo(change, icon, (res, user) -> saved.set(res));
-		waitFor(() -> saved.get() != null);
-		post("一起学习吧", upload("image", RED));
-		int poster = prefs().getInt("uid", 0);
-		register("visitor");
-		prefs().edit().putBoolean("ifHaveGuide", true).commit();
-
+	public void anOwnPostRowDatesThePostTheDayItWasMade() throws Exception {
+		int poster = register("diarist").getUid();
+		post("一起学习吧", null);
 		UserShare share = (UserShare) shares(poster).get(0);
-		OtherUserInfoActivity page = open(new Intent(app, OtherUserInfoActivity.class).putExtra("userShareObj", share));
-		assertEquals("小波", ((TextView) page.findViewById(R.id.tvNickName)).getText().toString());
-		ImageView iconView = page.findViewById(R.id.img_icon);
-		waitFor(() -> iconView.getDrawable() instanceof BitmapDrawable);
-		assertTrue(near(centre(iconView), BLUE));
-
-		View own = new SelfShareListAdapter(new ArrayList<>(Arrays.asList(share)), page).getView(0, null, new ListView(page));
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		View own = new SelfShareListAdapter(new ArrayList<>(Arrays.asList(share)), screen).getView(0, null, new ListView(screen));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(share.getAddTime() * 1000L)),
 				((TextView) own.findViewById(R.id.tvAddTime)).getText().toString());
 	}
