@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -58,10 +57,6 @@ import org.robolectric.shadows.ShadowToast;
  * time with the gold of plan rewards, and recharge (unpaid); my news and my comments.
  */
 public class AccountJobsTest extends AppHost {
-
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-	}
 
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
@@ -135,16 +130,9 @@ public class AccountJobsTest extends AppHost {
 
 	/** A user registered through the app's client (which logs it in), past the guide. */
 	private User signUp(String name) {
-		AtomicReference<Object[]> box = new AtomicReference<>();
-		User user = new User();
-		user.setUserName(name);
-		user.setUserPsw("secret1");
-		user.setDriverCode("device-" + name);
-		new CommonUserControler(app).doRegister(user, (res, registered) -> box.set(new Object[] { res, registered }));
-		waitFor(() -> box.get() != null);
-		assertEquals("1", box.get()[0]);
+		User user = register(name);
 		prefs().edit().putBoolean("ifHaveGuide", true).commit();
-		return (User) box.get()[1];
+		return user;
 	}
 
 	private void logIn(String name) {

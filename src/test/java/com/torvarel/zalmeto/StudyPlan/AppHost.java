@@ -1,5 +1,6 @@
 package com.torvarel.zalmeto.StudyPlan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,17 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import accountserver.AccountServer;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.torvarel.zalmeto.bean.User;
+import com.torvarel.zalmeto.control.CommonUserControler;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.BindException;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -61,6 +68,23 @@ public abstract class AppHost {
 		// the host's clock starts at 1970: set it to today, as the app sees it on a device
 		SystemClock.setCurrentTimeMillis(new Date().getTime());
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	protected SharedPreferences prefs() {
+		return app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+	}
+
+	/** Registers an account through the app's client, which logs it in. */
+	protected User register(String name) {
+		AtomicReference<Object[]> box = new AtomicReference<>();
+		User user = new User();
+		user.setUserName(name);
+		user.setUserPsw("secret1");
+		user.setDriverCode("device-" + name);
+		new CommonUserControler(app).doRegister(user, (res, registered) -> box.set(new Object[] { res, registered }));
+		waitFor(() -> box.get() != null);
+		assertEquals("1", box.get()[0]);
+		return (User) box.get()[1];
 	}
 
 	/** The screen the launcher opens, as the manifest declares it. */

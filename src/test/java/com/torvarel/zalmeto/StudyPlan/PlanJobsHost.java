@@ -1,11 +1,9 @@
 package com.torvarel.zalmeto.StudyPlan;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,15 +14,12 @@ import android.widget.TextView;
 import com.torvarel.zalmeto.bean.AppTime;
 import com.torvarel.zalmeto.bean.Duration;
 import com.torvarel.zalmeto.bean.Plan;
-import com.torvarel.zalmeto.bean.User;
-import com.torvarel.zalmeto.control.CommonUserControler;
 import com.torvarel.zalmeto.control.DurationControl;
 import com.torvarel.zalmeto.control.PlanControl;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,20 +30,9 @@ public abstract class PlanJobsHost extends AppHost {
 
 	/** Registers a user through the app's client (which logs it in) and skips the guide; the uid. */
 	protected int login(String name) {
-		User user = new User();
-		user.setUserName(name);
-		user.setUserPsw("secret1");
-		user.setDriverCode("device-" + name);
-		AtomicReference<String> res = new AtomicReference<>();
-		new CommonUserControler(app).doRegister(user, (code, u) -> res.set(code));
-		waitFor(() -> res.get() != null);
-		assertEquals("1", res.get());
+		register(name);
 		prefs().edit().putBoolean("ifHaveGuide", true).commit();
 		return prefs().getInt("uid", 0);
-	}
-
-	protected android.content.SharedPreferences prefs() {
-		return app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 	}
 
 	/** A plan of the logged-in user, as the add screen stores it; its id. */

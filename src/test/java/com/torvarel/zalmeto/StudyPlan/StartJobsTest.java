@@ -9,10 +9,8 @@ import accountserver.AccountServer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -20,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torvarel.zalmeto.bean.User;
 import com.torvarel.zalmeto.control.BaseControl;
 import com.torvarel.zalmeto.control.CommonUserControler;
 import com.torvarel.zalmeto.fragment.LoveFragment;
@@ -44,10 +41,6 @@ public class StartJobsTest extends AppHost {
 		return BaseControl.baseWebUrl + "/commonFiles/appFiles/" + BaseControl.appName + "/" + dir + "/" + name;
 	}
 
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-	}
-
 	private static Dialog shownDialog() {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
@@ -55,18 +48,6 @@ public class StartJobsTest extends AppHost {
 
 	private static String dialogText(Dialog dialog) {
 		return ((TextView) dialog.findViewById(R.id.ok_cancel_con)).getText().toString();
-	}
-
-	/** Registers an account through the app's client, which logs it in. */
-	private User register(String name) {
-		AtomicReference<User> box = new AtomicReference<>();
-		User user = new User();
-		user.setUserName(name);
-		user.setUserPsw("secret1");
-		user.setDriverCode("device-" + name);
-		new CommonUserControler(app).doRegister(user, (res, registered) -> box.set(registered));
-		waitFor(() -> box.get() != null);
-		return box.get();
 	}
 
 	@Test

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -17,7 +15,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torvarel.zalmeto.bean.User;
 import com.torvarel.zalmeto.control.CommonUserControler;
 
 import java.time.Duration;
@@ -36,24 +33,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 public abstract class UserSteps extends AppHost {
 
-	protected SharedPreferences prefs() {
-		return app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-	}
-
 	protected CommonUserControler client() {
 		return new CommonUserControler(app);
-	}
-
-	/** Registers an account through the app's client, which logs it in. */
-	protected User register(String name) {
-		AtomicReference<User> box = new AtomicReference<>();
-		User user = new User();
-		user.setUserName(name);
-		user.setUserPsw("secret1");
-		user.setDriverCode("device-" + name);
-		client().doRegister(user, (res, registered) -> box.set(registered));
-		waitFor(() -> box.get() != null);
-		return box.get();
 	}
 
 	/** {code, msg} of a client call */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.torvarel.zalmeto.bean.AppComment;
 import com.torvarel.zalmeto.bean.LoveMsg;
@@ -24,10 +22,6 @@ import org.robolectric.Robolectric;
 
 /** Accounts, profile, uploads, gold and flowers, posts, comments and love messages against the stand-in. */
 public class AccountsTest extends ServerCalls {
-	private SharedPreferences prefs() {
-		return context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-	}
-
 	@Test
 	public void registerLoginAndRefreshWithoutFreeTime() {
 		User amy = register("amy");

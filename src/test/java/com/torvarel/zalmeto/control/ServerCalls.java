@@ -72,13 +72,6 @@ public abstract class ServerCalls extends AppHost {
 		return user;
 	}
 
-	/** Registers a new account, which also logs it in ("userInfo" holds its uid). */
-	protected User register(String name) {
-		Object[] answer = user(c -> controler.doRegister(account(name, "secret1", "device-" + name), c));
-		assertEquals("1", answer[0]);
-		return (User) answer[1];
-	}
-
 	/** The gold the app's own plan rewards give: 0.75 each time. */
 	protected void earnGold(int rewards) {
 		for (int i = 0; i < rewards; i++)
