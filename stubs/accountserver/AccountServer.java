@@ -4,8 +4,8 @@
  * and gson, all data in memory, bound to 127.0.0.1:18080.
  * - POST /index.php/<Controller>/<action> with form fields, answered with the JSON keys the client
  *   reads (Accounts: users, uploads, posts, comments, love messages and flowers; Shop: goods,
- *   collections, orders, resources, billing; AppInfo: config, version, articles, leave word, plan
- *   upload, data sync).
+ *   collections, orders, resources, billing; AppInfo: config, version, articles, leave word, data
+ *   sync).
  * - GET /commonFiles/appFiles/StudyPlan/<dir>/<name> serves uploaded and seeded files back.
  * Billing is a stand-in: every payment stays unpaid unless a test calls markPaid or markRechargePaid. No account gets
  * free use time, alwaysCanUse or gold from the server.
@@ -76,9 +76,9 @@ public class AccountServer {
 		Thread.currentThread().join();
 	}
 
-	/** For tests: the version check offers this apk (null, the default: no update). */
-	public static synchronized void setNewVersion(String apkPath, String upMessage) {
-		app.setNewVersion(apkPath, upMessage);
+	/** For tests: the server's latest version; a client below versionCode is offered the apk (none by default). */
+	public static synchronized void setNewVersion(int versionCode, String apkPath, String upMessage) {
+		app.setNewVersion(versionCode, apkPath, upMessage);
 	}
 
 	/** For tests: the billing stand-in pays the next recharge from this device; nothing else ever does. */

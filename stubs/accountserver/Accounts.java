@@ -28,7 +28,7 @@ class Accounts {
 	static final int SECONDS_PER_GOLD = 86400;
 	/** The names the screens treat as moderators. */
 	static final Set<String> ADMINS = Set.of("admin", "moderator", "haode", "10000000000", "13000000000");
-	static final Set<String> UPLOAD_DIRS = Set.of("icon", "image", "video");
+	static final Set<String> UPLOAD_DIRS = Set.of("icon", "image");
 
 	static class Account {
 		int uid, sex = -1, age, flowerNum, toTime, ifFirstPay = 1;
@@ -116,8 +116,8 @@ class Accounts {
 		account.userName = name;
 		account.userPsw = text(form, "userPsw");
 		account.driverCode = driverCode;
-		// No free use time: the time runs out at registration until the user buys days with gold.
-		account.toTime = now();
+		// No free use time: the time ends before the registration second until the user buys days with gold.
+		account.toTime = now() - 1;
 		users.put(account.uid, account);
 		return userAnswer(account);
 	}
@@ -186,7 +186,7 @@ class Accounts {
 		Account target = users.get(num(form, "toUid"));
 		if (!isAdmin(user(form)) || target == null)
 			return json("code", 0, "res", "");
-		target.toTime = now();
+		target.toTime = now() - 1;
 		target.ifFirstPay = 1;
 		return json("code", 1, "res", "");
 	}

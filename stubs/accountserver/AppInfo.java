@@ -1,8 +1,8 @@
 /*
  * Part of the account server stand-in (see AccountServer): the app's config (show flags, privacy
- * texts and page; alwaysCanUse is always 0), the version check (an update only when a test sets
- * one), the article list, leave word, shared plans, and the data sync of plans, durations and
- * achievements (DbSyn).
+ * texts and page; alwaysCanUse is always 0), the version check (an update only when a test sets a
+ * version above the client's versionCode), the article list, leave word, and the data sync of plans,
+ * durations and achievements (DbSyn).
  */
 package accountserver;
 
@@ -24,10 +24,11 @@ import java.util.Map;
 import java.util.Set;
 
 class AppInfo {
+	/** The latest version: its code, apk address and message (code 0: none). */
+	private int versionCode;
 	private String apkPath = "", upMessage = "";
 	final List<Map<String, Object>> articles = new ArrayList<>();
 	final List<String> leaveWords = new ArrayList<>();
-	final List<Map<String, String>> plans = new ArrayList<>();
 	/** table name to server id to the row's fields, as the client sent them */
 	final Map<String, Map<Integer, Map<String, String>>> synRows = new HashMap<>();
 	private int nextSynId = 1;
@@ -39,11 +40,11 @@ class AppInfo {
 		articles.add(json("id", 1, "title", "如何制定学习计划", "goUrl", AccountServer.fileUrl("page", "article1.html"), "ifMobile", 1));
 		articles.add(json("id", 2, "title", "番茄工作法", "goUrl", AccountServer.fileUrl("page", "article2.html"), "ifMobile", 1));
 		routes.put("AppConfig/getConfigInfo", form -> config());
-		routes.put("Android/checkVersion", form -> json("apkPath", apkPath, "upMessage", upMessage));
+		routes.put("Android/checkVersion", form -> num(form, "versionCode") < versionCode
+				? json("apkPath", apkPath, "upMessage", upMessage) : json("apkPath", ""));
 		routes.put("Android/getDonloadUrl", form -> apkPath.isEmpty() ? "400" : apkPath);
 		routes.put("Android/getMoblieArticleList", form -> articles.isEmpty() ? "null" : articles);
 		routes.put("Extend/leaveWord", this::leaveWord);
-		routes.put("Gplan/addPlan", this::addPlan);
 		routes.put("AndroidStudyPlan/dataSynToServer", this::dataSyn);
 	}
 
@@ -53,7 +54,8 @@ class AppInfo {
 		AccountServer.files.put("page/" + name, html.getBytes(StandardCharsets.UTF_8));
 	}
 
-	void setNewVersion(String apkPath, String upMessage) {
+	void setNewVersion(int versionCode, String apkPath, String upMessage) {
+		this.versionCode = versionCode;
 		this.apkPath = apkPath == null ? "" : apkPath;
 		this.upMessage = upMessage == null ? "" : upMessage;
 	}
@@ -71,12 +73,6 @@ class AppInfo {
 		if (text(form, "leaveWord").trim().isEmpty())
 			return json("code", 0);
 		leaveWords.add(text(form, "leaveWord"));
-		return json("code", 1);
-	}
-
-	private Object addPlan(Map<String, String> form) {
-		Map<String, String> plan = new LinkedHashMap<>(form);
-		plans.add(plan);
 		return json("code", 1);
 	}
 

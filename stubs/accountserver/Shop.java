@@ -2,7 +2,8 @@
  * Part of the account server stand-in (see AccountServer): the goods shop (paged list, search,
  * collections, orders), learning resources, and the billing stand-in. Goods priced in gold or
  * flowers are paid from the buyer's own balance when the order is made; money payments
- * (Extend/commonPay, Goods/payRes) stay unpaid unless a test calls AccountServer.markPaid.
+ * (Goods/payRes) stay unpaid unless a test calls AccountServer.markPaid, and recharges
+ * (Extend/commonPay) unless a test calls AccountServer.markRechargePaid.
  */
 package accountserver;
 
@@ -45,7 +46,6 @@ class Shop {
 	final List<Resource> resources = new ArrayList<>();
 	/** "uid:gid" of each collected goods */
 	final Set<String> collects = new HashSet<>();
-	final List<Map<String, Object>> payments = new ArrayList<>();
 	/** devices whose next recharge a test marked paid */
 	private final Set<String> paidRecharges = new HashSet<>();
 	private int nextId = 1;
@@ -161,7 +161,6 @@ class Shop {
 			Map<String, Object> item = goodsJson(find(o.gid), uid);
 			item.put("oldPrice", o.price);
 			item.put("hasBuy", o.paid);
-			item.put("orderId", o.id);
 			list.add(item);
 		}
 		return AccountServer.page(list, num(form, "page"));
@@ -177,7 +176,7 @@ class Shop {
 			collects.add(key);
 		else
 			collects.remove(key);
-		return json("code", 1, "msg", add ? "收藏成功~" : "已取消收藏~", "collect", add);
+		return json("code", 1, "msg", add ? "收藏成功~" : "已取消收藏~");
 	}
 
 	/**
@@ -208,16 +207,16 @@ class Shop {
 			g.salnum++;
 		orders.add(o);
 		return json("code", 1, "msg", o.paid ? "兑换成功~" : "订单已生成，待支付~", "orderId", o.id,
-				"payStatus", o.paid ? 1 : 0, "gold", buyer.gold, "flowerNum", buyer.flowerNum);
+				"gold", buyer.gold, "flowerNum", buyer.flowerNum);
 	}
 
 	/** The billing stand-in's answer for an order: unpaid (code 0) unless a test marked it paid. */
 	private Object payRes(Map<String, String> form) {
 		for (Order o : orders)
 			if (o.id == num(form, "orderId") && o.uid == num(form, "uid"))
-				return o.paid ? json("code", 1, "msg", "支付成功~", "payStatus", 1, "orderId", o.id)
-						: json("code", 0, "msg", "未支付~", "payStatus", 0, "orderId", o.id);
-		return json("code", 0, "msg", "没有此订单~", "payStatus", 0);
+				return o.paid ? json("code", 1, "msg", "支付成功~")
+						: json("code", 0, "msg", "未支付~");
+		return json("code", 0, "msg", "没有此订单~");
 	}
 
 	/** For tests: the next recharge from this device is paid; nothing else ever pays one. */
@@ -232,7 +231,6 @@ class Shop {
 	private Object commonPay(Map<String, String> form) {
 		String driverCode = text(form, "driverCode");
 		boolean paid = paidRecharges.remove(driverCode);
-		payments.add(json("money", text(form, "money"), "driverCode", driverCode, "paid", paid));
 		if (!paid)
 			return json("code", 0, "res", "未支付");
 		for (Accounts.Account a : AccountServer.accounts.users.values())

@@ -39,10 +39,6 @@ public class HorizontalProgressBarWithNumber extends ProgressBar {
 	/** width between the paddings */
 	protected int mRealWidth;
 
-	public HorizontalProgressBarWithNumber(Context context) {
-		this(context, null);
-	}
-
 	public HorizontalProgressBarWithNumber(Context context, AttributeSet attrs) {
 		// the horizontal style makes it a determinate bar, so setProgress takes effect
 		this(context, attrs, android.R.attr.progressBarStyleHorizontal);

@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import com.torvarel.zalmeto.bean.AppTime;
 import com.torvarel.zalmeto.common.CommonStrings;
 import com.torvarel.zalmeto.control.AchievementControl;
+import com.torvarel.zalmeto.control.BaseControl;
 import com.torvarel.zalmeto.control.CommonUserControler;
 import com.torvarel.zalmeto.control.DurationControl;
 
@@ -117,7 +118,7 @@ public class RunPlanJobsTest extends PlanJobsHost {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		run.findViewById(R.id.tvShare).performClick();
 		waitFor(() -> "暂无下载源".equals(ShadowToast.getTextOfLatestToast()));
-		AccountServer.setNewVersion("http://127.0.0.1:18080/app/StudyPlan.apk", "");
+		AccountServer.setNewVersion(Integer.parseInt(BaseControl.versionCode) + 1, "http://127.0.0.1:18080/app/StudyPlan.apk", "");
 		final StartPlanActivity sharing = run;
 		sharing.findViewById(R.id.tvShare).performClick();
 		waitFor(() -> sharing.findViewById(R.id.lyProgressBar).getVisibility() == View.GONE);
@@ -128,7 +129,7 @@ public class RunPlanJobsTest extends PlanJobsHost {
 				share.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString()
 				.endsWith("http://127.0.0.1:18080/app/StudyPlan.apk"));
-		AccountServer.setNewVersion(null, null);
+		AccountServer.setNewVersion(0, null, null);
 	}
 
 	@Test

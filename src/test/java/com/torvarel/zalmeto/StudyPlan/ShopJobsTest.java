@@ -52,7 +52,6 @@ public class ShopJobsTest extends UserSteps {
 
 	/** The goods tab, as the main screen shows it once the server's config (threeShow) is saved. */
 	private ListView goodsTab() throws Exception {
-		waitPastRegistration();
 		openMain();
 		launcher.pause().stop().destroy();
 		MainActivity screen = openMain();
@@ -273,7 +272,6 @@ public class ShopJobsTest extends UserSteps {
 		assertEquals("注册登陆之后，使用更多功能~", dialogText(shownDialog()));
 
 		register("lapsed");
-		waitPastRegistration();
 		launcher.pause().stop().destroy();
 		MainActivity screen = openMain();
 		shownDialog().findViewById(R.id.ok_cancel_no).performClick();

@@ -151,13 +151,13 @@ public class StartJobsTest extends AppHost {
 		AtomicReference<String> name = new AtomicReference<>();
 		new CommonUserControler(app).upFiles(Collections.singletonList(apk.getPath()), "image", (code, names) -> name.set(names));
 		waitFor(() -> name.get() != null);
-		AccountServer.setNewVersion(fileUrl("image", name.get()), "新版本");
+		AccountServer.setNewVersion(Integer.parseInt(BaseControl.versionCode) + 1, fileUrl("image", name.get()), "新版本");
 		prefs().edit().putBoolean("ifHaveGuide", true).commit();
 
 		try {
 			installUpdate();
 		} finally {
-			AccountServer.setNewVersion(null, null);
+			AccountServer.setNewVersion(0, null, null);
 		}
 	}
 

@@ -75,19 +75,12 @@ public abstract class UserSteps extends AppHost {
 		return launcher.get();
 	}
 
-	/** The use time of a new account ends at its registration; that second still counts as usable. */
-	protected void waitPastRegistration() throws InterruptedException {
-		while (System.currentTimeMillis() / 1000 <= prefs().getLong("toTime", 0))
-			Thread.sleep(100);
-	}
-
 	/**
-	 * The use time of a new account ends at its registration: the main screen shows the expiry
+	 * The use time of a new account ends before its registration: the main screen shows the expiry
 	 * dialog. The user closes it and buys a day with gold (plan rewards) on the user tab.
 	 */
 	protected MainActivity buyADay() throws Exception {
 		earnGold(2);
-		waitPastRegistration();
 		MainActivity screen = openMain();
 		Dialog noTime = shownDialog();
 		assertEquals("您的使用时间已到期", dialogText(noTime));

@@ -58,7 +58,7 @@ public class AppServicesTest extends ServerCalls {
 	}
 
 	@Test
-	public void versionCheckOffersAnUpdateOnlyWhenTheServerHasOne() {
+	public void versionCheckOffersAnUpdateOnlyForAHigherVersionCode() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
@@ -71,19 +71,24 @@ public class AppServicesTest extends ServerCalls {
 			public void okClick() {
 			}
 		};
-		new AppManager(activity).checkVersionUpdate(status);
 		AtomicReference<String> url = new AtomicReference<>();
 		new AppManager(activity).getDonloadUrl(url::set);
 		assertEquals("400", await(url));
-		assertFalse(shown.get());
 
+		// the server's version is the app's own: no offer
 		String apk = "http://127.0.0.1:18080/commonFiles/appFiles/StudyPlan/apk/new.apk";
-		AccountServer.setNewVersion(apk, "新版本");
+		int code = Integer.parseInt(BaseControl.versionCode);
+		AccountServer.setNewVersion(code, apk, "新版本");
 		new AppManager(activity).checkVersionUpdate(status);
-		waitFor(shown::get);
 		url.set(null);
 		new AppManager(activity).getDonloadUrl(url::set);
 		assertEquals(apk, await(url));
+		settle();
+		assertFalse(shown.get());
+
+		AccountServer.setNewVersion(code + 1, apk, "新版本");
+		new AppManager(activity).checkVersionUpdate(status);
+		waitFor(shown::get);
 	}
 
 	@Test

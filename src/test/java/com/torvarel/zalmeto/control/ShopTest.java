@@ -80,21 +80,21 @@ public class ShopTest extends ServerCalls {
 		assertEquals(2, goodsCall(r -> shop.addCommonOrderAndDetail(sticker, uid, "GoodsBuy", r)).getInt("code"));
 		earnGold(2);
 		JSONObject paidWithGold = goodsCall(r -> shop.addCommonOrderAndDetail(sticker, uid, "GoodsBuy", r));
-		assertEquals(1, paidWithGold.getInt("payStatus"));
+		assertEquals("兑换成功~", paidWithGold.getString("msg"));
 		assertEquals(0.5, paidWithGold.getDouble("gold"), 1e-9);
 
 		Goods book = (Goods) ((List<?>) list(c -> controler.getGoodsListByWordAndPage("方法书", 1, c))[1]).get(0);
 		assertEquals(1, book.getPriceType());
 		JSONObject order = goodsCall(r -> shop.addCommonOrderAndDetail(book, uid, "GoodsBuy", r));
 		String orderId = order.getString("orderId");
-		assertEquals(0, order.getInt("payStatus"));
-		assertEquals(0, goodsCall(r -> shop.payRes(uid, "45", "GoodsBuy", orderId, r)).getInt("payStatus"));
+		assertEquals("订单已生成，待支付~", order.getString("msg"));
+		assertEquals(0, goodsCall(r -> shop.payRes(uid, "45", "GoodsBuy", orderId, r)).getInt("code"));
 		List<?> orders = (List<?>) list(c -> controler.getGoodsListByPageOnlyOrder(1, c))[1];
 		assertEquals(2, orders.size());
 		assertFalse(((Goods) orders.get(0)).isHasBuy());
 
 		AccountServer.markPaid(Integer.parseInt(orderId));
-		assertEquals(1, goodsCall(r -> shop.payRes(uid, "45", "GoodsBuy", orderId, r)).getInt("payStatus"));
+		assertEquals(1, goodsCall(r -> shop.payRes(uid, "45", "GoodsBuy", orderId, r)).getInt("code"));
 		assertTrue(((Goods) ((List<?>) list(c -> controler.getGoodsListByPageOnlyOrder(1, c))[1]).get(0)).isHasBuy());
 		assertEquals(1, refresh());
 		assertEquals(2, context.getSharedPreferences("userInfo", 0).getInt("orderNum", 0));
