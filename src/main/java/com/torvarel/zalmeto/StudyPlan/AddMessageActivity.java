@@ -242,6 +242,7 @@ private GridView gridView;
                     commonUserControler.doAddShare(et_content.getText().toString(), null, new CommonUserControler.StringDataCallBack() {
                         @Override
                         public void stringData(int status, String data) {
+                            lyProgressBar.setVisibility(View.GONE);
                             if(1 == status){
                                 et_content.setText("");
                                 Toast.makeText(AddMessageActivity.this,"发表成功~",Toast.LENGTH_LONG).show();
@@ -332,9 +333,9 @@ private GridView gridView;
 
         // 处理结果
         if (requestCode == PHOTORESOULT && (data != null || stream != null)) {
-            // A non-null intent only gets this far from a PHOTORESOULT request, for example the
-            // crop in startPhotoZoom with return-data, which puts the bitmap in the "data" extra.
-            if(data != null){
+            // An intent with extras comes from the crop in startPhotoZoom with return-data, which
+            // puts the bitmap in the "data" extra; a camera's answer without extras uses the file.
+            if(data != null && data.getExtras() != null){
                 Bundle extras = data.getExtras();
                 bitmap = extras.getParcelable("data");
             }else if(stream != null){
@@ -360,6 +361,7 @@ private GridView gridView;
                 filePaths.add(pictureFile.getAbsolutePath());//原图保存路径
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             File pictureThumbImg = new File(
                     dirPath +
@@ -478,8 +480,10 @@ private GridView gridView;
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // position is always 1 or more here, so the placeholder is never removed.
+                // position is always 1 or more here, so the placeholder is never removed. The one
+                // picture's files are no longer uploaded.
                 imageItem.remove(position);
+                filePaths.clear();
                 simpleAdapter.notifyDataSetChanged();
             }
         });

@@ -153,6 +153,7 @@ public class AddPlanActivity extends BaseActivity implements View.OnClickListene
             datePicker.init(year, month - 1, day, new DatePicker.OnDateChangedListener() {
                 @Override
                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                    AddPlanActivity.this.year = year;
                     month = monthOfYear + 1;
                     day = dayOfMonth;
                 }
@@ -161,6 +162,7 @@ public class AddPlanActivity extends BaseActivity implements View.OnClickListene
             datePicker.init(year, month - 1, day, new DatePicker.OnDateChangedListener() {
                 @Override
                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                    AddPlanActivity.this.year = year;
                     month = monthOfYear + 1;
                     day = dayOfMonth;
                 }

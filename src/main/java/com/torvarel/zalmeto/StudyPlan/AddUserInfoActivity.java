@@ -287,16 +287,21 @@ public class AddUserInfoActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { // 在此处处理拍摄后照片显示
         super.onActivityResult(requestCode, resultCode, data);
-        // For the avatar, every result, including a cancelled one, is handled here. The picture is
-        // read from userIcon.jpg, and a copy compressed at quality 40 is written to userIconS.jpg.
-        // Both paths are added for upload, and the method returns before the crop and resultCode
-        // checks below.
+        // For the avatar, every result is handled here. The picture is read from userIcon.jpg, and
+        // a copy compressed at quality 40 is written to userIconS.jpg. Both paths replace those
+        // queued for upload, and the method returns before the crop and resultCode checks below.
+        // A cancelled camera, or a picture that can't be read, keeps the icon and the queue.
         if (clickIconComeFrom == FROM_HEAD) {
             try {
                 fis = new FileInputStream(MyConfig.iconPath +"/userIcon.jpg");
                 FileOutputStream fos=null;
                 Bitmap iconb=BitmapFactory.decodeStream(fis);
+                if (resultCode != RESULT_OK || iconb == null) {
+                    mySelectPicDialog.dismiss();
+                    return;
+                }
                 img_icon.setImageBitmap(iconb);
+                filePaths.clear();
                 try {// 写入本地
                     File file = new File(MyConfig.iconPath + "/userIconS.jpg");
                     filePaths.add(file.getAbsolutePath());
@@ -328,9 +333,9 @@ public class AddUserInfoActivity extends BaseActivity implements View.OnClickLis
             } else {
                 if (clickIconComeFrom == FROM_CARD) {
                     try {
-                        // The card photo stream is opened now and decoded later, when a
-                        // PHOTORESOULT or IMAGE_OPEN result arrives for the card.
+                        // The card photo is shown as soon as the camera has written it.
                         fis = new FileInputStream(MyConfig.iconPath + "/card.jpg");
+                        img_card.setImageBitmap(BitmapFactory.decodeStream(fis));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }

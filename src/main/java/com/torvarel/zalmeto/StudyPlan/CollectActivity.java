@@ -131,8 +131,8 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
             lvGoodsList.onLoadComplete();
             Toast.makeText(activity, "已经到底了~", Toast.LENGTH_LONG).show();
         } else {
-            // The page is advanced before the request, and a failed response does not roll it
-            // back.
+            // The page is advanced before the request, and a failed response rolls it back, so
+            // the next pull asks for the same page again.
             nowPage = nowPage + 1;
             commonUserControler.getGoodsListByPageOnlyCollect(nowPage, new CommonUserControler.ArrayListDataCallBack() {
                 @Override
@@ -147,6 +147,8 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
                         } else {
                             goodsListAdapter.addData(goodsList);
                         }
+                    } else {
+                        nowPage = nowPage - 1;
                     }
                 }
             });

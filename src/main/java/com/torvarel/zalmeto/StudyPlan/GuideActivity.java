@@ -147,6 +147,10 @@ public class GuideActivity extends FragmentActivity implements ViewPager.OnPageC
 						// button is pressed. A JSONException earlier in the block skips both
 						// saving and the dialog.
 						ObjectSaveSharedPre.configSharedPreSave(config,GuideActivity.this);
+						// The user may have left the guide before this answer came.
+						if (GuideActivity.this.isFinishing()) {
+							return;
+						}
 						final MyDialog myDialog = new MyDialog(GuideActivity.this,2,null,null);
 						myDialog.setTitle("温馨提示");
 						myDialog.titleShow(true);

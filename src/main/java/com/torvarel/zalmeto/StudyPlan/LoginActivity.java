@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity {
 								ObjectSaveSharedPre.userSave(returnUser, userInfoSharedPreferences);
 								//保存登陆信息
 								SharedPreferences.Editor editor=userInfoSharedPreferences.edit();
-								editor.putString("psw",pswEidText.getText().toString());//保存密码
+								editor.remove("psw");//不保存明文密码
 								editor.commit();
 								
 								Intent in= new Intent();

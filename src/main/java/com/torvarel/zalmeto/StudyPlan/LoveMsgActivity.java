@@ -150,6 +150,8 @@ public class LoveMsgActivity extends BaseActivity implements View.OnClickListene
 					}else{
 						loveMsgListAdapter.addData((List<LoveMsg>)listData);
 					}
+				}else{
+					nowPage--;
 				}	
 			}
 		});
@@ -159,6 +161,7 @@ public class LoveMsgActivity extends BaseActivity implements View.OnClickListene
 	public void returnItemClick(LoveMsg lvLove) {
 		if(lvLove.getFromUid()==this.uid){
 			Toast.makeText(activity, "这是你自己~", Toast.LENGTH_LONG).show();
+			return;
 		}
 		UserShare userShare = new UserShare();
 		userShare.setUid(lvLove.getFromUid());

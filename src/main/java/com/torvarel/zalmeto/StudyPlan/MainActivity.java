@@ -489,8 +489,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only BACK is counted, and only on the first down event of a press, so key repeats and
-        // the up event do not double-count. Every key event is reported as consumed, including
-        // keys other than BACK.
+        // the up event do not double-count. BACK is reported as consumed; other keys go on to
+        // the views and the system.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() != KeyEvent.ACTION_UP) {
                 if (event.getRepeatCount() == 0) {
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             return true;
         }
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
 

@@ -140,8 +140,8 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
             Toast.makeText(activity, "已经到底了~", Toast.LENGTH_LONG).show();
             return;
         }
-        // The page is advanced before the request, so a failed request still counts that page as
-        // consumed.
+        // The page is advanced before the request; a failed request rolls it back, so the next
+        // pull asks for that page again.
         nowPage++;
         commonUserControler.getMyCommentList(nowPage, new CommonUserControler.ArrayListDataCallBack() {
             @Override
@@ -160,6 +160,8 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
                         return;
                     }
                     myCommonListAdapter.addData(arrayList);
+                }else{
+                    nowPage--;
                 }
             }
         });

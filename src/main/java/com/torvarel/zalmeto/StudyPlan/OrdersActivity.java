@@ -137,8 +137,8 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
         // Pages only while below totalPage and not marked exhausted; e.g. totalPage 3 allows
         // requests for pages 2 and 3, then the else branch just ends the load.
         if (nowPage!=-1&&nowPage<totalPage){
-            // The page is advanced before the reply, so a failed request is not retried; the next
-            // onLoad asks for the following page.
+            // The page is advanced before the reply; a failed request rolls it back, so the next
+            // onLoad asks for the same page again.
             nowPage++;
             commonUserControler.getGoodsListByPageOnlyOrder(nowPage, new CommonUserControler.ArrayListDataCallBack() {
                 @Override
@@ -155,6 +155,8 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
                             return;
                         }
                         orderListAdapter.addData(arrayList);
+                    }else{
+                        nowPage--;
                     }
                 }
             });

@@ -296,6 +296,8 @@ public class OtherUserInfoActivity extends BaseActivity implements View.OnClickL
                             return;
                         }
                         shareListAdapter.addData(arrayList);
+                    } else {
+                        nowPage--;
                     }
                 }
             });

@@ -372,6 +372,8 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener,
 								} else {
 									goodsListAdapter.addData(list);
 								}
+							} else {
+								nowPage -= 1;
 							}
 						}
 					};

@@ -284,6 +284,8 @@ ItemReplayUserClickCallBack,ItemShowUserClickCallBack{
 						}else{
 							shareListAdapter.addData(list);
 						}
+					}else{
+						nowPage--;
 					}
 				}
 			});

@@ -172,6 +172,8 @@ public class ResourceFragment extends BaseFragment  implements View.OnClickListe
                                 }else{
                                     resourceListAdapter.addData(dataList);
                                 }
+                            }else{
+                                nowPage--;
                             }
                         }
                     });

@@ -324,13 +324,12 @@ public class UserFragment extends BaseFragment implements LoadingInf, View.OnCli
                 break;
             case R.id.rlOut://退出登录
                 MyDialog dia=new MyDialog(activity, 2, "", "");
-                // An empty stored password means none was kept on this device, so the dialog shows
-                // only the warning.
+                // A password an older version kept in plain text on this device is not shown, and is
+                // removed; the dialog shows only the warning.
                 if(!userInfoSharedPreferences.getString("psw","").equals("")){
-                    dia.setContent("暂时不支持找回密码功能，确保记住了您的密码退出登录？\n本机登陆时密码："+userInfoSharedPreferences.getString("psw","")+",请牢记！");
-                }else{
-                    dia.setContent("暂时不支持找回密码功能，确保记住了您的密码退出登录？");
+                    userInfoSharedPreferences.edit().remove("psw").commit();
                 }
+                dia.setContent("暂时不支持找回密码功能，确保记住了您的密码退出登录？");
                 dia.show();
                 dia.setDialogCallback(new MyDialog.Dialogcallback() {
                     @Override

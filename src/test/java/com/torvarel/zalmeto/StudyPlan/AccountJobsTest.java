@@ -42,12 +42,14 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +128,19 @@ public class AccountJobsTest extends AppHost {
 	private static void assertColour(int expected, int pixel) {
 		assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(expected) - Color.red(pixel)) < 40
 				&& Math.abs(Color.green(expected) - Color.green(pixel)) < 40 && Math.abs(Color.blue(expected) - Color.blue(pixel)) < 40);
+	}
+
+	/** Taps the picture (icon or card), "拍照", and the camera answers with this result, having written this file. */
+	private static void camera(AddUserInfoActivity edit, int picture, File photo, int result) throws Exception {
+		click(edit, picture);
+		tapInDialog(shownDialog(), "拍照");
+		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the camera writes its photo to the file behind the content address it was given (FileProvider's "root" path)
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("com.torvarel.zalmeto.GeniusPlan2.fileProvider", output.getAuthority());
+		Files.copy(photo.toPath(), Paths.get(output.getPath().substring("/root".length())), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(edit).receiveResult(camera, result, null);
 	}
 
 	/** A user registered through the app's client (which logs it in), past the guide. */
@@ -228,7 +243,7 @@ public class AccountJobsTest extends AppHost {
 		click(login, R.id.login);
 		toast("登陆成功");
 		assertEquals(uid, prefs().getInt("uid", 0));
-		assertEquals("secret1", prefs().getString("psw", ""));
+		assertFalse(prefs().contains("psw"));
 		MainActivity home = next(login);
 		click(home, R.id.lyUser);
 		assertTrue(home.getFragmentManager().findFragmentById(R.id.contain) instanceof UserFragment);
@@ -303,9 +318,12 @@ public class AccountJobsTest extends AppHost {
 				assertEquals(prefs().getString("privacyUrl", null), started.getStringExtra("goUrl"));
 		}
 
+		// a password an older version kept in plain text is neither shown nor kept
+		prefs().edit().putString("psw", "secret1").commit();
 		view.findViewById(R.id.rlOut).performClick();
 		Dialog out = ShadowDialog.getLatestDialog();
-		assertTrue(text(out.getWindow().getDecorView(), R.id.ok_cancel_con).startsWith("暂时不支持找回密码功能"));
+		assertEquals("暂时不支持找回密码功能，确保记住了您的密码退出登录？", text(out.getWindow().getDecorView(), R.id.ok_cancel_con));
+		assertFalse(prefs().contains("psw"));
 		out.findViewById(R.id.ok_cancel_yes).performClick();
 		assertEquals(0, prefs().getInt("uid", -1));
 		assertTrue(main.isFinishing());
@@ -317,19 +335,16 @@ public class AccountJobsTest extends AppHost {
 		UserFragment tab = userTab();
 		tab.getView().findViewById(R.id.lyBase).performClick();
 		AddUserInfoActivity edit = next(tab.getActivity());
-		click(edit, R.id.ly_icon);
-		Dialog pick = shownDialog();
-		tapInDialog(pick, "拍照");
-		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		// the camera writes its photo to the file behind the content address it was given (FileProvider's "root" path)
-		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		assertEquals("com.torvarel.zalmeto.GeniusPlan2.fileProvider", output.getAuthority());
-		Files.copy(picture("photo.png", Color.RED).toPath(), Paths.get(output.getPath().substring("/root".length())));
-		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
-		assertFalse(pick.isShowing());
+		camera(edit, R.id.ly_icon, picture("photo.png", Color.RED), Activity.RESULT_OK);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		ImageView icon = edit.findViewById(R.id.img_icon);
 		assertColour(Color.RED, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(1, 1));
+		// a second photo replaces the first in the upload
+		camera(edit, R.id.ly_icon, picture("photo.png", Color.RED), Activity.RESULT_OK);
+		assertEquals(2, edit.filePaths.size());
+		camera(edit, R.id.btn_card, picture("card.png", Color.GREEN), Activity.RESULT_OK);
+		ImageView card = edit.findViewById(R.id.img_card);
+		assertColour(Color.GREEN, ((BitmapDrawable) card.getDrawable()).getBitmap().getPixel(1, 1));
 
 		type(edit, R.id.etNickName, "Gina");
 		type(edit, R.id.etAge, "27");
@@ -346,6 +361,7 @@ public class AccountJobsTest extends AppHost {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the host's legacy BitmapFactory reads any bytes as a picture
 	public void editChecksACancelledCameraAndAFailedUpload() throws Exception {
 		signUp("nora");
 		profile("Nora", null);
@@ -363,11 +379,11 @@ public class AccountJobsTest extends AppHost {
 		assertEquals("您能活这么久呢~", ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
 
-		// no photo taken on this device before (a cancelled camera reuses the last one: meant, for cameras that answer "cancelled")
-		new File(MyConfig.iconPath, "userIcon.jpg").delete();
-		click(edit, R.id.ly_icon);
-		tapInDialog(shownDialog(), "拍照");
-		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		// a cancelled camera leaves an older photo of this device unused, and a photo that can't be read is not taken
+		camera(edit, R.id.ly_icon, picture("older.png", Color.RED), Activity.RESULT_CANCELED);
+		File broken = new File(app.getCacheDir(), "broken.jpg");
+		Files.write(broken.toPath(), new byte[] { 1, 2, 3 });
+		camera(edit, R.id.ly_icon, broken, Activity.RESULT_OK);
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.tv_icon).getVisibility());
 		type(edit, R.id.etAge, "");
 		click(edit, R.id.bt_commit);
@@ -377,12 +393,7 @@ public class AccountJobsTest extends AppHost {
 		assertEquals("Nora B", prefs().getString("nickName", ""));
 
 		edit = open(new Intent(app, AddUserInfoActivity.class));
-		click(edit, R.id.ly_icon);
-		tapInDialog(shownDialog(), "拍照");
-		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
-		Files.copy(picture("photo2.png", Color.GREEN).toPath(),
-				Paths.get(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().substring("/root".length())));
-		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+		camera(edit, R.id.ly_icon, picture("photo2.png", Color.GREEN), Activity.RESULT_OK);
 		offline();
 		click(edit, R.id.bt_commit);
 		assertEquals("请连接网络~", ShadowToast.getTextOfLatestToast());

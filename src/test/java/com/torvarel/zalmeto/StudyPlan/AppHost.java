@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -128,6 +130,15 @@ public abstract class AppHost {
 			}
 		}
 		assertTrue("no answer", done.getAsBoolean());
+	}
+
+	/** Runs a step of the user's while the device has no network, then brings the network back. */
+	protected void withoutNetwork(Runnable step) {
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		step.run();
+		shadowOf(manager).setActiveNetworkInfo(network);
 	}
 
 	/** Lets the answers of requests in flight arrive (one second). */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import accountserver.AccountServer;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -52,6 +53,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -339,8 +341,32 @@ public class LoveJobsTest extends UserSteps {
 		AddMessageActivity add = open(new Intent(app, AddMessageActivity.class));
 		tap(add, R.id.tv_add_share);
 		waitForToast("哦~发点什么吧~自拍照或者文字~");
+		// a text post that fails for want of network leaves the screen usable
+		type(add.getWindow().getDecorView(), R.id.et_content, "新的一天");
+		AddMessageActivity offline = add;
+		withoutNetwork(() -> tap(offline, R.id.tv_add_share));
+		assertEquals(View.GONE, add.findViewById(R.id.lyProgressBar).getVisibility());
 
+		// a photo that can't be saved is not added
 		GridView grid = add.findViewById(R.id.gridView);
+		File saved = new File(MyConfig.picPath, "pic1.jpg");
+		saved.mkdirs();
+		grid.performItemClick(null, 0, 0);
+		withText(shownDialog().getWindow().getDecorView(), "拍照").performClick();
+		takePhoto(add, RED);
+		assertEquals(1, grid.getAdapter().getCount());
+		saved.delete();
+
+		// a photo removed again is not posted
+		grid.performItemClick(null, 0, 0);
+		withText(shownDialog().getWindow().getDecorView(), "拍照").performClick();
+		takePhoto(add, BLUE);
+		grid.performItemClick(null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, grid.getAdapter().getCount());
+		assertTrue(add.filePaths.isEmpty());
+
 		grid.performItemClick(null, 0, 0);
 		Dialog pick = shownDialog();
 		withText(pick.getWindow().getDecorView(), "拍照").performClick();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -167,8 +168,13 @@ public class PlanJobsTest extends AppHost {
 				assertEquals(View.GONE, add.findViewById(R.id.lyRemarkDate).getVisibility());
 				pickTime(add, 0, 0);
 			}
+			if (i == 2) // the inline date picker, a year after the first plan's date
+				((DatePicker) add.findViewById(R.id.datepicker)).updateDate(due.get(Calendar.YEAR) + 1, due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
 			main = save(add);
 		}
+		Calendar nextYear = (Calendar) due.clone();
+		nextYear.add(Calendar.YEAR, 1);
+		assertEquals(TimeDeailTool.strtimeToLong(ymd(nextYear) + " 23:59:59") + "", plan("计划2").get("toTime"));
 		assertEquals("2", plan("计划0").get("level"));
 		assertEquals("1", plan("计划0").get("remarkType"));
 		assertEquals("3", plan("计划1").get("level"));

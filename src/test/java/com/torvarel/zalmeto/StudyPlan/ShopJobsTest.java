@@ -21,7 +21,9 @@ import com.torvarel.zalmeto.fragment.GoodsFragment;
 import com.torvarel.zalmeto.fragment.ResourceFragment;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
@@ -213,6 +215,24 @@ public class ShopJobsTest extends UserSteps {
 		CollectActivity reopened = open(new Intent(app, CollectActivity.class));
 		waitFor(() -> reopened.findViewById(R.id.tvCenterShow).getVisibility() == View.VISIBLE);
 		assertEquals(0, items(reopened.findViewById(R.id.lvGoodsList)));
+
+		// all seven collected: a next page that failed for want of network comes with the next pull
+		for (int page = 1; page <= 2; page++)
+			for (Object found : goodsPage(page))
+				assertEquals(1, answer(c -> client().doOrCancelCollect((Goods) found, c))[0]);
+		CollectActivity all = open(new Intent(app, CollectActivity.class));
+		ListView allList = all.findViewById(R.id.lvGoodsList);
+		waitFor(() -> items(allList) == 5);
+		withoutNetwork(() -> scrollToEnd(allList));
+		scrollToEnd(allList);
+		waitFor(() -> items(allList) == 7);
+	}
+
+	private List<?> goodsPage(int page) {
+		AtomicReference<List<?>> box = new AtomicReference<>();
+		client().getGoodsListByPage(page, (code, list, map) -> box.set(list));
+		waitFor(() -> box.get() != null);
+		return box.get();
 	}
 
 	/** Nothing in the program shows ResourceFragment (MainActivity's resource tab shows the goods): the test puts it in the main screen's container. */

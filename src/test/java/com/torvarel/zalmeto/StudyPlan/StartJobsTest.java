@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +87,15 @@ public class StartJobsTest extends AppHost {
 	}
 
 	@Test
+	public void aGuideLeftBeforeTheServersConfigCameSavesItAndShowsNoDialog() throws Exception {
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).create().get();
+		guide.findViewById(R.id.imgBtnGo).performClick();
+		assertTrue(guide.isFinishing());
+		waitFor(() -> !prefs().getString("privacyUrl", "").isEmpty());
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void guestsGetTheLoginPromptAndConfigFlagsHideTabs() throws Exception {
 		prefs().edit().putBoolean("ifHaveGuide", true).putInt("twoShow", 0).putInt("threeShow", 0).commit();
 		MainActivity main = (MainActivity) launch();
@@ -137,6 +147,8 @@ public class StartJobsTest extends AppHost {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出~", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
+		// other keys go on to the system
+		assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
 	}
