@@ -119,11 +119,12 @@ public class AddUserInfoActivity extends BaseActivity implements View.OnClickLis
                     FileInputStream iconFis = null;
                     iconFis = new FileInputStream(iconFile);
                     img_icon.setImageBitmap(BitmapFactory.decodeStream(iconFis));
+                    iconFis.close();
                 }else {
                     Toast.makeText(activity,"头像加载中...请稍后",Toast.LENGTH_LONG).show();
                     new ImageTask().execute(userInfoSharedPreferences.getString("userIconSUrl", ""),userInfoSharedPreferences.getString("userIconS", ""));
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -419,6 +420,7 @@ public class AddUserInfoActivity extends BaseActivity implements View.OnClickLis
                 } else {   // 如果文件存在，则将其转换为bitmap
                     FileInputStream fis = new FileInputStream(imgFile);
                     bitmap = BitmapFactory.decodeStream(fis);
+                    fis.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

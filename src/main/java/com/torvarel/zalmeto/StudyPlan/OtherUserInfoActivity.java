@@ -112,6 +112,7 @@ public class OtherUserInfoActivity extends BaseActivity implements View.OnClickL
                 if (iconImg.exists()) {
                     FileInputStream fis = new FileInputStream(iconImg);
                     img_icon.setImageBitmap(BitmapFactory.decodeStream(fis));
+                    fis.close();
                 } else {
                     //图片异步加载
                     if (userShare != null) {
@@ -319,10 +320,9 @@ public class OtherUserInfoActivity extends BaseActivity implements View.OnClickL
                 public void wichClick(Boolean btnChose) {
                     if (btnChose){
                         AppComment appComment=new AppComment();
-                        appComment.setFromUid(userShare.getUid());
+                        appComment.setFromUid(uid);
                         appComment.setToaid(userShare.getId());
-                        // The comment text is read again when the reply arrives, so it reflects
-                        // the dialog's current content, not what was sent.
+                        // The row shows the comment as it was sent when the reply arrives.
                         appComment.setContent(commentShareDia.getEditTextCon().toString());
                         Toast toast= Toast.makeText(activity,"正在提交评论，请稍等..",Toast.LENGTH_LONG);
                         toast.show();
@@ -337,7 +337,7 @@ public class OtherUserInfoActivity extends BaseActivity implements View.OnClickL
                                     // without reloading.
                                     userShare.setCommentAreaText(
                                             userShare.getCommentAreaText()
-                                                    +"<strong>"+nickName+":</strong>"+commentShareDia.getEditTextCon().toString()+"<br/>"
+                                                    +"<strong>"+nickName+":</strong>"+appComment.getContent()+"<br/>"
                                     );
                                     shareListAdapter.updateComment(userShare);
                                 }
@@ -373,6 +373,7 @@ public class OtherUserInfoActivity extends BaseActivity implements View.OnClickL
                 }else{
                     FileInputStream fis = new FileInputStream(iconImg);
                     b=BitmapFactory.decodeStream(fis);
+                    fis.close();
                 }
 
             } catch (IOException e2) {

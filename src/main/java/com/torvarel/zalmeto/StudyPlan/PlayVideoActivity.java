@@ -90,7 +90,10 @@ public class PlayVideoActivity extends BaseActivity implements
 				finish();
 			}
 		}
-		// Every key event is consumed here, so no key reaches the default handling.
+		// Back is consumed here; other keys (volume, media) go on to the default handling.
+		if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+			return super.dispatchKeyEvent(event);
+		}
 		return true;
 	}
 

@@ -61,13 +61,12 @@ public class RegisterActivity extends BaseActivity {
 							"同意本软件协议才可以继续操作！", Toast.LENGTH_LONG).show();
 					return;
 				}
-				// Checks the raw text, so a password of only spaces passes here even though it is
-				// trimmed before being sent.
-				if (userName.getText().toString().equals("")||psw.getText().toString().equals("")) {
+				// Checks the trimmed text, as it is sent, so a password of only spaces is empty here.
+				if (userName.getText().toString().trim().equals("")||psw.getText().toString().trim().equals("")) {
 					UnitDeail.closeSoftKeyboard(RegisterActivity.this);
 					Toast.makeText(getApplicationContext(), "账号或密码不能为空。", Toast.LENGTH_SHORT)
 							.show();
-				} else if (psw.getText().toString().length()<6) {
+				} else if (psw.getText().toString().trim().length()<6) {
 					UnitDeail.closeSoftKeyboard(RegisterActivity.this);
 					Toast.makeText(getApplicationContext(), "密码太短，请输入大于六位的密码", Toast.LENGTH_SHORT)
 							.show();
@@ -146,10 +145,9 @@ public class RegisterActivity extends BaseActivity {
 															Toast.LENGTH_SHORT)
 															.show();
 													
-													// Stores the name as typed, untrimmed, while the
-													// registered name was trimmed.
+													// Stores the name as registered, trimmed.
 													obj.setUserName(userName
-															.getText().toString());
+															.getText().toString().trim());
 													ObjectSaveSharedPre.userSave(obj, userInfoSharedPreferences);
 													
 													// 跳转到登录界面

@@ -51,23 +51,24 @@ public class ShowBigPicActivity extends BaseActivity {
 				FileInputStream fis = new FileInputStream(vImageFile1);
 				// file转bitmap对象
 				Bitmap bm = (Bitmap) BitmapFactory.decodeStream(fis);
+				fis.close();
 				imgShow.setImageBitmap(bm);
 				lyProgressBar.setVisibility(View.GONE);
 			}
 			else {
-				// Large image not cached: show the thumbnail and fetch the large image; the
-				// progress bar stays visible until that arrives.
+				// Large image not cached: show the thumbnail if it is, and fetch the large image;
+				// the progress bar stays visible until that arrives.
 				File vImageFile2 = new File(MyConfig.cachePath+ userShare.getPic1S());
 				if (vImageFile2.exists()) {
 					FileInputStream fis = new FileInputStream(vImageFile2);
 					// file转bitmap对象
 					Bitmap bm = (Bitmap) BitmapFactory.decodeStream(fis);
+					fis.close();
 					imgShow.setImageBitmap(bm);
-					new ImageTask().execute(userShare.getPic1Url(),userShare.getPic1()); // 先显示缩略图，再异步加载大图
 				}
+				new ImageTask().execute(userShare.getPic1Url(),userShare.getPic1()); // 先显示缩略图，再异步加载大图
 			}
-		} catch (FileNotFoundException e) {
-			// If neither file exists nothing is shown and the progress bar stays visible.
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -94,6 +95,7 @@ public class ShowBigPicActivity extends BaseActivity {
 					FileInputStream fis = new FileInputStream(vImageName);
 					// file转bitmap对象
 					bitmap = (Bitmap) BitmapFactory.decodeStream(fis);
+					fis.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

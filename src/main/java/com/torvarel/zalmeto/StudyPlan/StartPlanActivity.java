@@ -127,6 +127,8 @@ public class StartPlanActivity extends BaseActivity implements View.OnClickListe
 	protected void onDestroy() {
 		super.onDestroy();
 		isActive = false;
+		// The sensor listener registered in initdata lives as long as the screen.
+		sensorManager.unregisterListener(this);
 		Log.e("PlanLog", "onDestroy");
 	}
 

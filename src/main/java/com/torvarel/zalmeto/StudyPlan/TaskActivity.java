@@ -44,7 +44,8 @@ public class TaskActivity extends BaseActivity{
 	/** 存储日期对象的链表 */
 	private List<DateEntity> mDateEntityList;
 	/**
-	 * Set from the current time in initData; the month is 1-based.
+	 * Set in initData: the day from the current time, the year and month from the month the grid
+	 * shows; the month is 1-based.
 	 */
 	private int day = 0;
 	private int month = 0;
@@ -74,8 +75,8 @@ public class TaskActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloading here brings the extras, today's date and the stored durations back in on every
-		// return to the screen.
+		// Reloading here brings the extras, today's date and the stored durations of the month
+		// shown back in on every return to the screen.
 		initData();
 	}
 	private void initData() {
@@ -90,9 +91,9 @@ public class TaskActivity extends BaseActivity{
 
 		Time t = new Time("GMT+8");
 		t.setToNow(); // 取得系统时间。
-		year = t.year;
-		// Time.month runs 0-11, so adding one gives 1-12, e.g. 0 becomes 1 for January.
-		month = t.month + 1; // 0-11,12月则为11
+		// The grid's month: today's at first, or the one paged to before the screen was left.
+		year = mNowCalendarPoint.x;
+		month = mNowCalendarPoint.y;
 		day = t.monthDay;
 
 		durationControl = new DurationControl(this);

@@ -99,10 +99,8 @@ public class ToLoveActivity extends BaseActivity implements View.OnClickListener
                         if(1 == code){
                             Toast.makeText(ToLoveActivity.this,"发送成功~",Toast.LENGTH_LONG).show();
                             SharedPreferences.Editor editor = userInfoSharedPreferences.edit();
-                            // The deduction re-reads the count field when the reply arrives, so
-                            // editing it while the request is pending deducts the edited value,
-                            // not the sent one.
-                            editor.putInt("flowerNum", userInfoSharedPreferences.getInt("flowerNum", 0)-Integer.parseInt(etSendFlowerNum.getText().toString()));
+                            // The deduction is the count that was sent.
+                            editor.putInt("flowerNum", userInfoSharedPreferences.getInt("flowerNum", 0)-loveMsg.getFlowerNum());
                             editor.commit();
                             // Only code 1 counts as success; any other code keeps the screen open
                             // with the balance unchanged.

@@ -94,7 +94,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
                     i--;
                 }
-
+                // The countdown is over: the CPU may sleep again.
+                wakeLock.release();
             }
         }).start();
 

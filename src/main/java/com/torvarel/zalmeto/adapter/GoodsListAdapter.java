@@ -238,6 +238,7 @@ public class GoodsListAdapter extends BaseAdapter {
 				}else{
 					FileInputStream fis = new FileInputStream(file);
 					bitmap = BitmapFactory.decodeStream(fis);
+					fis.close();
 				}
 			}catch(IOException ie){
 				ie.printStackTrace();

@@ -120,9 +120,11 @@ public class LoveMsgListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final LoveMsg loveMsg = (LoveMsg)loveMsgInfoList.get(position);
-		// VIP badge is shown when ifFirstPay is 0 but never hidden, so a recycled row may keep it.
+		// VIP badge is shown when ifFirstPay is 0 and hidden otherwise, as rows are recycled.
 		if(loveMsg.getIfFirstPay() == 0){
 			holder.imgVip.setVisibility(View.VISIBLE);
+		}else{
+			holder.imgVip.setVisibility(View.GONE);
 		}
 		holder.tvNickName.setText(loveMsg.getNickName());
 		// Throws if the nickname is null; an empty name hides the field entirely.
@@ -213,6 +215,7 @@ public class LoveMsgListAdapter extends BaseAdapter {
 				}else{
 					FileInputStream fis = new FileInputStream(file);
 					bitmap = BitmapFactory.decodeStream(fis);
+					fis.close();
 				}
 			}catch(IOException ie){
 				ie.printStackTrace();

@@ -3,6 +3,7 @@ package com.torvarel.zalmeto.adapter;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,9 +129,9 @@ public class MyCommonListAdapter extends BaseAdapter {
         }
         // Reads the list directly, so a null list throws here even though getCount guards it.
         final AppComment appComment = commentInfoList.get(position);
-        holder.tvCommentCon.setText(Html.fromHtml("<strong>"
-                + appComment.getNickName() + ":" + "</strong>")
-                + appComment.getContent());
+        holder.tvCommentCon.setText(TextUtils.concat(Html.fromHtml("<strong>"
+                + appComment.getNickName() + ":" + "</strong>"),
+                appComment.getContent()));
         // The stored time is in seconds; multiplying by 1000L in long avoids int overflow, e.g.
         // 1500000000 becomes 1500000000000 ms.
         holder.tvAddTime.setText(""

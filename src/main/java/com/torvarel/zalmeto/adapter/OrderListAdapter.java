@@ -73,8 +73,9 @@ public class OrderListAdapter extends BaseAdapter {
                 if (!file.exists()) {
                     bitmap = downloadImage();
                 } else {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(
-                            file));
+                    FileInputStream fis = new FileInputStream(file);
+                    bitmap = BitmapFactory.decodeStream(fis);
+                    fis.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

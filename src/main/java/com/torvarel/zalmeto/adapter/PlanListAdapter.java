@@ -133,9 +133,9 @@ public class PlanListAdapter extends BaseAdapter {
 		long days;
 		double allFinishPer = 0;
 		if (level != 0) {
-			// toTime is parsed as whole epoch seconds, so addTime picks its parser by whether
-			// toTime splits into two parts on a space.
-			if (item.get("toTime").split(" ").length == 2) {
+			// toTime is parsed as whole epoch seconds; addTime picks its parser by whether it
+			// splits into a date and a time on a space.
+			if (item.get("addTime").split(" ").length == 2) {
 				days = (Long.parseLong(item.get("toTime")) - TimeDeailTool
 						.strtimeToLong(item.get("addTime"))) / 3600 / 24;
 			} else {

@@ -213,8 +213,9 @@ public class ResourceListAdapter extends BaseAdapter {
 				if (!f.exists()) {
 					bitmap = downloadImage();
 				} else {
-					bitmap = BitmapFactory
-							.decodeStream(new FileInputStream(f));
+					FileInputStream fis = new FileInputStream(f);
+					bitmap = BitmapFactory.decodeStream(fis);
+					fis.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

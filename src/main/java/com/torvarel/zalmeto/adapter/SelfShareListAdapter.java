@@ -116,6 +116,8 @@ public class SelfShareListAdapter extends BaseAdapter {
 		UserShare userShare = shareInfoList.get(position);
 		if (userShare.getIfFirstPay() == 0) {
 			holder.imgVip.setVisibility(View.VISIBLE);
+		} else {
+			holder.imgVip.setVisibility(View.GONE);
 		}
 		// 为控件赋值
 		holder.tvNickName.setText(userShare.getNickName());
@@ -131,6 +133,7 @@ public class SelfShareListAdapter extends BaseAdapter {
 		holder.tvAddTime.setText("" + simpleDateFormat.format(new Date(userShare.getAddTime() * 1000L)));
 
 		// 设置链接头像，防止延时加载，覆盖上一个数据
+		holder.show_icon.setImageResource(R.drawable.default_icon);
 		if (mImageCache.get(userShare.getUserIconS()) != null) {// 缓存渲染图片
 			holder.show_icon.setImageDrawable(mImageCache.get(userShare.getUserIconS()));
 			holder.show_icon.setVisibility(View.VISIBLE);
@@ -195,14 +198,15 @@ public class SelfShareListAdapter extends BaseAdapter {
 				if (!file.exists()) {// 本地没有缓存文件时下载
 					bitmap = downloadImage();
 				} else {
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+					FileInputStream fis = new FileInputStream(file);
+					bitmap = BitmapFactory.decodeStream(fis);
+					fis.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// A drawable is built even when the bitmap is null. It is returned but never cached
-			// and never shown, because onPostExecute checks for null.
-			drawable = new BitmapDrawable(listview.getResources(), bitmap);
+			// No drawable is built when the bitmap is null, so onPostExecute leaves the view as it is.
+			drawable = bitmap == null ? null : new BitmapDrawable(listview.getResources(), bitmap);
 			// Only the first drawable loaded for a name is cached. A parallel task that loads the
 			// same image afterwards does not replace it.
 			if (bitmap != null && mImageCache.get(imgName) == null) {
@@ -258,6 +262,7 @@ public class SelfShareListAdapter extends BaseAdapter {
 			ImageView imageView = (ImageView) listview.findViewWithTag(imgName);
 			if (imageView != null && result != null) {
 				imageView.setImageDrawable(result);
+				imageView.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -409,8 +409,9 @@ public class ShareListAdapter extends BaseAdapter {
                     // 下载图片
                     bitmap = downloadImage();
                 } else {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(
-                            imgFile));
+                    FileInputStream fis = new FileInputStream(imgFile);
+                    bitmap = BitmapFactory.decodeStream(fis);
+                    fis.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -269,6 +269,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener,
 		
 		// 提交想法返回刷新数据列表
 		if (goToShare) {
+			goToShare = false;
 			this.initGoodsListData();
 		}
 	}

@@ -188,6 +188,7 @@ ItemReplayUserClickCallBack,ItemShowUserClickCallBack{
 		super.onResume();
 		// Only reloads after the add-share screen. Every other return keeps the list as it is.
 		if(goToShare){
+			goToShare=false;
 			initUserShareListData();
 		}
 	}
@@ -405,11 +406,11 @@ ItemReplayUserClickCallBack,ItemShowUserClickCallBack{
 									Toast.makeText(activity, "提交成功!", Toast.LENGTH_LONG).show();
 									// After a successful post, the comment is appended to the
 									// share's HTML text locally instead of refetching. The text is
-									// read from the same dialog, and the timestamp is seconds*1000
+									// the comment as sent, and the timestamp is seconds*1000
 									// converted to milliseconds for Date.
 									String comment=userShare.getCommentAreaText()+
 											"<strong>"+nickName+":</strong>"+
-											commentShareDia.getEditTextCon().toString()+
+											appComment.getContent()+
 											"&nbsp; &nbsp;"+
 											simpleDateFormat.format(new Date(1000L*TimeDeailTool.getNowTime()))+
 											"<br/>";
@@ -491,7 +492,7 @@ ItemReplayUserClickCallBack,ItemShowUserClickCallBack{
 									// the "@nick:" prefix placed in the dialog.
 									String comment=userShare.getCommentAreaText()+
 											"<strong>"+nickName+":</strong>"+
-											commentShareDia.getEditTextCon().toString()+
+											appComment.getContent()+
 											"&nbsp; &nbsp;"+
 											simpleDateFormat.format(new Date(1000L*TimeDeailTool.getNowTime()))+
 											"<br/>";

@@ -157,6 +157,7 @@ public class UserFragment extends BaseFragment implements LoadingInf, View.OnCli
                     if (f.exists()) {
                         FileInputStream fis = new FileInputStream(f);
                         Bitmap bitmap  = BitmapFactory.decodeStream(fis);
+                        fis.close();
                         img_icon.setImageBitmap(bitmap);
                     } else {
                         Toast.makeText(activity, "头像加载中...", Toast.LENGTH_LONG).show();
@@ -165,7 +166,7 @@ public class UserFragment extends BaseFragment implements LoadingInf, View.OnCli
                         // ImageTask reads params[0] as the URL and params[1] as the name.
                         task.execute(userInfoSharedPreferences.getString("userIconSUrl",""), userInfoSharedPreferences.getString("userIconS",""));
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -251,6 +252,7 @@ public class UserFragment extends BaseFragment implements LoadingInf, View.OnCli
                 }else{
                     FileInputStream fis = new FileInputStream(f);
                     bitmap = BitmapFactory.decodeStream(fis);
+                    fis.close();
                 }
             }catch (IOException e){
                 e.printStackTrace();

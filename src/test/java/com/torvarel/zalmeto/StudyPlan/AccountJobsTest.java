@@ -260,8 +260,8 @@ public class AccountJobsTest extends AppHost {
 		assertEquals("密码太短，请输入大于六位的密码", submit(register, R.id.register, true, form, "mia", "12345", "12345"));
 		assertEquals("用户名包含2个汉字，去除重新注册。", submit(register, R.id.register, true, form, "米娅", "secret1", "secret1"));
 		assertEquals("两次输入的密码不一致。", submit(register, R.id.register, true, form, "mia", "secret1", "secret2"));
-		// six spaces pass the length check but are trimmed away before they are sent
-		assertEquals("服务器错误。", submit(register, R.id.register, true, form, "mia", "      ", "      "));
+		// six spaces are trimmed away, as before they are sent
+		assertEquals("账号或密码不能为空。", submit(register, R.id.register, true, form, "mia", "      ", "      "));
 		assertEquals("恭喜，注册成功。", submit(register, R.id.register, true, form, "mia", "secret1", "secret1"));
 		assertEquals("此用户名已被注册，请重新更换一个试试。", submit(register, R.id.register, true, form, "mia", "secret1", "secret1"));
 		assertEquals("此手机已经注册过，一个手机只能注册一个账号", submit(register, R.id.register, true, form, "max", "secret1", "secret1"));

@@ -208,6 +208,8 @@ public class LoveJobsTest extends UserSteps {
 		View first = row(list, 0);
 		assertEquals("今天的错题本", ((TextView) first.findViewById(R.id.summary)).getText().toString());
 		assertTrue(((TextView) first.findViewById(R.id.tvCommentArea)).getText().toString().contains("poster:加油"));
+		// a next page that failed for want of network comes with the next pull
+		withoutNetwork(() -> scrollToEnd(list));
 		scrollToEnd(list);
 		waitFor(() -> items(list) == total);
 
@@ -501,15 +503,33 @@ public class LoveJobsTest extends UserSteps {
 		assertEquals(1, prefs().getInt("loveMsgNum", 0));
 	}
 
-	/** A row of SelfShareListAdapter (no screen in the files shows it) dates a post the day it was made. */
+	/**
+	 * Rows of SelfShareListAdapter (no screen in the files shows it): a post dated the day it was
+	 * made, with its picture once downloaded; a recycled row keeps no badge or icon of the post before.
+	 */
 	@Test
-	public void anOwnPostRowDatesThePostTheDayItWasMade() throws Exception {
+	public void ownPostRowsDateThePostShowItsPictureAndKeepNothingOfTheRowBefore() throws Exception {
 		int poster = register("diarist").getUid();
+		newIcon("日记", BLUE);
 		post("一起学习吧", null);
-		UserShare share = (UserShare) shares(poster).get(0);
+		post("有图", upload("image", RED));
+		UserShare share = (UserShare) shares(poster).get(0), plain = (UserShare) shares(poster).get(1);
+		share.setIfFirstPay(0);
+		plain.setUserIconS("");
 		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-		View own = new SelfShareListAdapter(new ArrayList<>(Arrays.asList(share)), screen).getView(0, null, new ListView(screen));
+		ListView list = new ListView(screen);
+		screen.setContentView(list);
+		SelfShareListAdapter adapter = new SelfShareListAdapter(new ArrayList<>(Arrays.asList(share, plain)), screen);
+		list.setAdapter(adapter);
+		View own = row(list, 0);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(share.getAddTime() * 1000L)),
 				((TextView) own.findViewById(R.id.tvAddTime)).getText().toString());
+		ImageView picture = own.findViewById(R.id.img_show_pic1s), icon = own.findViewById(R.id.img_show_icon);
+		waitFor(() -> picture.getVisibility() == View.VISIBLE && shows(picture, RED) && shows(icon, BLUE));
+		assertEquals(View.VISIBLE, own.findViewById(R.id.imgVip).getVisibility());
+
+		View recycled = adapter.getView(1, own, list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.imgVip).getVisibility());
+		assertFalse(shows(icon, BLUE));
 	}
 }

@@ -41,6 +41,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -255,6 +257,20 @@ public class PlanJobsTest extends AppHost {
 		assertEquals(title(month), header.getText().toString());
 		View first = cell(task, month);
 		assertEquals(month.get(Calendar.DAY_OF_WEEK) - 1, (int) (Integer) first.getTag(R.id.calendar_gridview));
+
+		// a task added and done last month: its day still shows done after leaving the screen on that month and coming back
+		Calendar lastMonth = day(0);
+		lastMonth.set(Calendar.DAY_OF_MONTH, 1);
+		lastMonth.add(Calendar.DAY_OF_MONTH, -1);
+		helper.getWritableDatabase().execSQL("update duration set datetime=? where datetime=?", new Object[] { ymd(lastMonth), ymd(day(-2)) });
+		helper.close();
+		yesterday.setDatetime(ymd(lastMonth));
+		new DurationControl(app).addDurationToDb(yesterday);
+		ActivityController<TaskActivity> screen = Robolectric.buildActivity(TaskActivity.class, task.getIntent()).setup();
+		screen.get().findViewById(R.id.calendar_bar_iv_previours).performClick();
+		assertEquals(task.getResources().getColor(R.color.tip_sign), tip(cell(screen.get(), lastMonth)));
+		screen.pause().stop().restart().resume();
+		assertEquals(task.getResources().getColor(R.color.tip_sign), tip(cell(screen.get(), lastMonth)));
 	}
 
 	// ---- the user's steps

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -160,6 +161,7 @@ public class ReminderJobsTest extends PlanJobsHost {
 		assertEquals("10秒消失", shownOn(home, id));
 		waitFor(() -> shownOn(home, id).equals("8秒消失"));
 		waitFor(() -> shownOn(home, id).equals(""));
+		waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		// a later widget shows no countdown
 		int other = home.createWidget(WidgetProvider.class, R.layout.remark_appwidget);

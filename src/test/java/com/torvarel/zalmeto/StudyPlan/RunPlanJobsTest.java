@@ -37,6 +37,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -186,6 +188,12 @@ public class RunPlanJobsTest extends PlanJobsHost {
 		assertTrue(((android.widget.CheckBox) run.findViewById(R.id.switchClick)).isChecked());
 		tap(start);
 		assertEquals("暂停", startButton(run));
+
+		// a plan screen that is gone no longer follows the sensor
+		ActivityController<StartPlanActivity> closed = Robolectric.buildActivity(StartPlanActivity.class, tapPlan(launch(), "Math")).setup();
+		assertTrue(shadowOf(sensors).hasListener(closed.get()));
+		closed.pause().stop().destroy();
+		assertFalse(shadowOf(sensors).hasListener(closed.get()));
 	}
 
 	@Test

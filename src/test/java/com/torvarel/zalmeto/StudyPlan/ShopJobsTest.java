@@ -279,6 +279,8 @@ public class ShopJobsTest extends UserSteps {
 		assertEquals(4000, video.getCurrentPosition());
 		assertEquals(View.GONE, player.findViewById(R.id.lyProgressBar).getVisibility());
 		video.seekTo(9000);
+		// keys other than back go on to the system
+		assertFalse(player.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP)));
 		player.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		assertTrue(player.isFinishing());
 		assertEquals(9000, app.getSharedPreferences("videoInfo", 0).getInt("intro.mp4", 0));
