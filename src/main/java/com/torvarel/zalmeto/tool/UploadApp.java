@@ -43,6 +43,9 @@ public class UploadApp {
     //显示一个提示对话框
     public void dialog(Context context, final String message, final String url, final boolean isMust) {
         mContext = context;
+        if (Build.VERSION.SDK_INT>=24){//Android 7.0及以上安装包下载到应用私有目录，经FileProvider交给安装器，其他应用无法替换
+            downloadPath=mContext.getCacheDir().getPath()+"/image";
+        }
         builder = new AlertDialog.Builder(mContext);
         builder.setMessage(message);
         builder.setTitle("系统版本更新");
@@ -127,7 +130,7 @@ public class UploadApp {
                         mpDialog.setMax(100);
                         break;
                     case 1:
-                        int result=downLoadFileSize*100/fileSize;
+                        int result=(int)(downLoadFileSize*100L/fileSize);
                         mpDialog.setProgress(result);
                         break;
                     case 2:

@@ -181,6 +181,8 @@ public class StartJobsTest extends AppHost {
 		shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
 		waitFor(() -> startedAction(main, Intent.ACTION_VIEW));
 		assertEquals("application/vnd.android.package-archive", shadowOf(main).getNextStartedActivity().getType());
+		// the package handed to the installer lies in the app's own storage, where no other app writes
+		assertTrue(new File(app.getCacheDir(), "image/HxjbApp.apk").exists());
 	}
 
 	/** Whether the screen started an intent of this action (the storage permission requests are skipped). */
