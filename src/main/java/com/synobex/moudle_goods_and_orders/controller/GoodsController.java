@@ -84,6 +84,7 @@ public class GoodsController extends MoudleBase {
         if (uid == 0){
             Toast.makeText(context, "登录异常，请重新登录~", Toast.LENGTH_LONG).show();
             responseFromServer.failer();
+            responseFromServer.loadingEnd();
             return;
         }
         if (isNetworkAvailable(context)) {
@@ -105,6 +106,7 @@ public class GoodsController extends MoudleBase {
         }else {
             Toast.makeText(context, "当前无网络连接，请打开网络~", Toast.LENGTH_LONG).show();
             responseFromServer.failer();
+            responseFromServer.loadingEnd();
         }
     }
 

@@ -101,6 +101,29 @@ public class ShopTest extends ServerCalls {
 	}
 
 	@Test
+	public void anOrderThatCannotBeSentEndsItsLoading() {
+		StringBuilder calls = new StringBuilder();
+		new GoodsController(context).addCommonOrderAndDetail(new Goods(), 0, "GoodsBuy", new ResponseFromServer() {
+			public void loading() {
+				calls.append("loading ");
+			}
+
+			public void finish(JSONObject resJSON, String tag) {
+				calls.append("finish ");
+			}
+
+			public void failer() {
+				calls.append("failer ");
+			}
+
+			public void loadingEnd() {
+				calls.append("loadingEnd");
+			}
+		});
+		assertEquals("loading failer loadingEnd", calls.toString());
+	}
+
+	@Test
 	public void resourcesFreeAndNotWithTheirFiles() throws Exception {
 		register("jon");
 		Object[] answer = list(c -> controler.getResourceListByPage(1, c));
