@@ -17,7 +17,7 @@ public class ObjectSaveSharedPre {
 		if(user!=null){
 			SharedPreferences.Editor editor = usershared.edit();
 			editor.putInt("uid", user.getUid());
-			if(!user.getUserName().equals("")){
+			if(user.getUserName()!=null&&!user.getUserName().equals("")){
 				editor.putString("userName", user.getUserName());
 			}
 			editor.putString("beMonitorCode", user.getBeMonitorUser());

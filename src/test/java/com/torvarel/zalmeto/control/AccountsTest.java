@@ -11,6 +11,7 @@ import com.torvarel.zalmeto.bean.LoveMsg;
 import com.torvarel.zalmeto.bean.User;
 import com.torvarel.zalmeto.bean.UserShare;
 import com.torvarel.zalmeto.common.MyConfig;
+import com.torvarel.zalmeto.common.ObjectSaveSharedPre;
 
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +46,16 @@ public class AccountsTest extends ServerCalls {
 		assertEquals(1, refresh());
 		assertEquals("", prefs().getString("nickName", null));
 		assertEquals(amy.getToTime(), prefs().getLong("toTime", -1));
+	}
+
+	@Test
+	public void aUserWithoutAUserNameIsStillSaved() {
+		User user = new User();
+		user.setUid(42);
+		user.setNickName("Nia");
+		ObjectSaveSharedPre.userSave(user, prefs());
+		assertEquals(42, prefs().getInt("uid", 0));
+		assertEquals("Nia", prefs().getString("nickName", null));
 	}
 
 	@Test
