@@ -127,6 +127,7 @@ public class StartPlanActivity extends BaseActivity implements View.OnClickListe
 	protected void onDestroy() {
 		super.onDestroy();
 		isActive = false;
+		appTime.cancelTimer();
 		Log.e("PlanLog", "onDestroy");
 	}
 

@@ -117,6 +117,8 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 	public Vibrator vibrator;
 	// 声音池
 	public SoundPool soundPool;
+	// 当前提示音的流ID
+	private int streamId;
 
 	public Animation shake;
 
@@ -151,7 +153,7 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 						}
 
 						if (c_voice.isChecked()) {
-							soundPool.play(1, 1, 1, 0, 1, 1);
+							streamId = soundPool.play(1, 1, 1, 0, 1, 1);
 						}
 
 						// Stops vibration and sound after 30 seconds, unless the user dismisses
@@ -215,11 +217,12 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 				break;
 			case STOP_VIBRATOR_VOICE:
 
-				// Stopping is skipped when a newer alarm thread is still pending; oldcount still
-				// advances, so the next thread's check can pass.
-				if ((newcount - oldcount) <= 1) {
+				// Stopping is skipped when a newer alarm thread is still pending, and when the alarm
+				// was already dismissed (newcount reset to 0), so a timer started since keeps
+				// running; oldcount still advances, so the next thread's check can pass.
+				if (newcount >= 1 && (newcount - oldcount) <= 1) {
 					vibrator.cancel();
-					soundPool.stop(1);
+					soundPool.stop(streamId);
 					oldcount = 0;
 					newcount = 0;
 					shake.cancel();
@@ -282,7 +285,7 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 		initView();
 
 		// Holds a partial wake lock from construction so ticks keep coming with the screen off.
-		// Nothing here releases it.
+		// cancelTimer releases it.
 		if (wakeLock == null) {
 			PowerManager pm = (PowerManager) activity
 					.getSystemService(Context.POWER_SERVICE);
@@ -489,7 +492,7 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 				}
 			} else {
 				vibrator.cancel();
-				soundPool.stop(1);
+				soundPool.stop(streamId);
 
 				if (if_start) {
 
@@ -529,7 +532,7 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 		// dismisses the alarm and ends the session.
 		if (newcount >= 1) {
 			vibrator.cancel();
-			soundPool.stop(1);
+			soundPool.stop(streamId);
 			newcount = 0;
 			oldcount = 0;
 			t_status_toast.setText("正计时");
@@ -567,7 +570,7 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 				if (if_start) {// 震动
 
 					vibrator.cancel();
-					soundPool.stop(1);
+					soundPool.stop(streamId);
 
 				}
 				// startGo toggles if_go, so the same call both starts and pauses.
@@ -582,7 +585,7 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 					newcount = 0;
 					oldcount = 0;
 					vibrator.cancel();
-					soundPool.stop(1);
+					soundPool.stop(streamId);
 				} else {// 时间不全为0
 					if (if_start) {// 运动过程中
 						fourBtnYesClick();
@@ -597,7 +600,7 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 					}
 
 					vibrator.cancel();
-					soundPool.stop(1);
+					soundPool.stop(streamId);
 					startBack();
 
 				}
@@ -724,10 +727,13 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 
 	/**
 	 * Cancelling the Timer ends its thread permanently; this object cannot schedule ticks again
-	 * afterwards.
+	 * afterwards, so the wake lock is released too.
 	 */
 	public void cancelTimer() {
 		timer.cancel();
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 	public void cancelTask() {

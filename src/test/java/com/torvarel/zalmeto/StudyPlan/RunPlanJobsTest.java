@@ -18,6 +18,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -206,6 +209,7 @@ public class RunPlanJobsTest extends PlanJobsHost {
 		assertEquals("02", text(run, R.id.t_second).getText().toString());
 		AppTime time = (AppTime) ReflectionHelpers.getField(run, "appTime");
 		waitFor(() -> time.newcount == 1);
+		long rang = System.currentTimeMillis();
 		assertEquals("00", text(run, R.id.t_second).getText().toString());
 		assertEquals("暂停", startButton(run));
 		assertFalse(run.findViewById(R.id.b_refresh).isEnabled());
@@ -216,6 +220,17 @@ public class RunPlanJobsTest extends PlanJobsHost {
 		assertEquals("开始", startButton(run));
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertEquals(ends + 1, sent(CommonStrings.PLAN_TIEM_END_ACTION).size());
+		// a timer started again within the alarm's 30 seconds keeps running when they are over
+		tap(run.findViewById(R.id.tv_start_end));
+		assertEquals("暂停", startButton(run));
+		while (System.currentTimeMillis() < rang + 30500) {
+			idle();
+			Thread.sleep(50);
+		}
+		idle();
+		assertEquals("暂停", startButton(run));
+		assertFalse(run.findViewById(R.id.b_refresh).isEnabled());
+		tap(run.findViewById(R.id.tv_start_end));
 
 		// later that day, in erect mode: the goal stops the timer as a tap would, and tells the app it ended
 		run.findViewById(R.id.imgBack).performClick();
@@ -241,6 +256,18 @@ public class RunPlanJobsTest extends PlanJobsHost {
 		assertNull(dialog("恭喜"));
 		assertEquals(1, new AchievementControl(app).getAchievementListToDb().size());
 		assertEquals(0.25f, prefs().getFloat("gold", 0), 0.001);
+	}
+
+	@Test
+	public void leavingThePlanScreenLetsTheDeviceSleep() throws Exception {
+		login("sleeper");
+		addPlan("Nap", 1, 0, 0);
+		ActivityController<StartPlanActivity> screen = Robolectric
+				.buildActivity(StartPlanActivity.class, tapPlan(launch(), "Nap")).setup();
+		PowerManager.WakeLock cpu = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.get(), "appTime"), "wakeLock");
+		assertTrue(cpu.isHeld());
+		screen.pause().stop().destroy();
+		assertFalse(cpu.isHeld());
 	}
 
 	/** Opens the settings under the timer, turns a switch and closes them. */
