@@ -62,6 +62,9 @@ public class RemarkPlanService extends Service {
 	
 	private List<Map<String, String>> remarkPlanList;
 
+	// 唯一的检测线程，服务销毁时置空使其结束
+	private volatile Thread notifyThread;
+
 	private Vibrator vibrator;
 
 	protected SharedPreferences userInfoSharedPreferences;
@@ -193,20 +196,25 @@ public class RemarkPlanService extends Service {
 		changePlanList();
 		// 2.筛选提醒时刻是否已到,推送后更新db中的提醒状态
 		if (remarkPlanList.size() > 0) {
-			// Starts the polling thread only when there is at least one plan; each call to
-			// startNotify with plans starts another thread.
+			// Starts the polling thread only when there is at least one plan; a later call with
+			// plans wakes the running thread to read the new list instead of starting another.
 			filterNotifyRemark();
 		}
 	}
 
 	private void filterNotifyRemark() {
+		if (notifyThread != null) {
+			notifyThread.interrupt();
+			return;
+		}
 		// 用线程检测
-		new Thread(new Runnable() {
+		notifyThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Loops forever: a day rollover resets daily reminders, due reminders are sent,
-				// then the thread sleeps until the next due time or 10 seconds.
-				while (true) {
+				// Loops until the service is destroyed: a day rollover resets daily reminders, due
+				// reminders are sent, then the thread sleeps until the next due time or 10 seconds;
+				// an interrupt (a new list) ends the sleep early.
+				while (notifyThread == Thread.currentThread()) {
 					// 1.是否是新的一天,是，需要刷新每日提醒数据
 					if (isnoToday()) {
 						updateEveryDayRemak();
@@ -221,7 +229,8 @@ public class RemarkPlanService extends Service {
 					}
 				}
 			}
-		}).start();
+		});
+		notifyThread.start();
 
 	}
 
@@ -239,6 +248,7 @@ public class RemarkPlanService extends Service {
 
 	// 获取下次提醒时刻
 	private long getNextNotifySleepTime() {
+		long nextSleepTime = -1;
 		for (Map<String, String> map : remarkPlanList) {
 			// 1.刷新每日提醒时间
 			if (map.get("remarkType").equals("1")) {
@@ -272,15 +282,17 @@ public class RemarkPlanService extends Service {
 					continue;
 				}
 
-				// Sleeps until the first pending reminder in list order, not the earliest one; abs
-				// makes a due time up to 60 seconds ago sleep that many seconds instead of a
-				// negative value.
-				return Math.abs((Long.parseLong(map.get("remarkDateTime")) - System
-						.currentTimeMillis() / 1000)) * 1000;	
+				// Sleeps until the earliest pending reminder; abs makes a due time up to 60 seconds
+				// ago sleep that many seconds instead of a negative value.
+				long sleepTime = Math.abs((Long.parseLong(map.get("remarkDateTime")) - System
+						.currentTimeMillis() / 1000)) * 1000;
+				if (nextSleepTime < 0 || sleepTime < nextSleepTime) {
+					nextSleepTime = sleepTime;
+				}
 			}
 		}
 		// With nothing pending, polls again every 10 seconds.
-		return 10 * 1000;
+		return nextSleepTime < 0 ? 10 * 1000 : nextSleepTime;
 	}
 
 	// 提醒
@@ -340,7 +352,7 @@ public class RemarkPlanService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.planChange")) {
-				// 暂停了计划，提醒了计划...重新查询并开启线程催命
+				// 暂停了计划，提醒了计划...重新查询并开启或唤醒线程催命
 				startNotify();
 			} else if (intent.getAction().equals(CommonStrings.PLAN_TIEM_GO_ACTION)) {
 				// Set while a plan is running, so a tap on the overlay opens StartPlanActivity
@@ -447,9 +459,9 @@ public class RemarkPlanService extends Service {
 
 	// 修改ID为remarkTaskId的数据库
 	private void updateHaveRemark(int remarkTaskId) {
-		// Stores the reminded flag as 1, then reloads the list and starts another polling thread.
+		// Stores the reminded flag as 1, then reloads the list and wakes the polling thread.
 		planControl.updateRemarkPlanToDb(remarkTaskId + "", 1);
-		// 重新查询并开启线程催命
+		// 重新查询并开启或唤醒线程催命
 		startNotify();
 	}
 
@@ -457,6 +469,11 @@ public class RemarkPlanService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(planChangeBroadcastReceiver); // 取消注册
+		Thread thread = notifyThread;
+		notifyThread = null;
+		if (thread != null) {
+			thread.interrupt();
+		}
 	}
 
 	public void myToast(String msg) {

@@ -28,6 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,6 +93,55 @@ public class ReminderJobsTest extends PlanJobsHost {
 		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(notes).size() == 1);
 		assertEquals("1", reminded(soon));
+	}
+
+	@Test
+	public void onePollerServesEveryPlanChangeAndEndsWithTheService() throws Exception {
+		login("polled");
+		addPlan("Later", 1, 2, System.currentTimeMillis() / 1000 + 2 * 3600);
+		int before = pollers();
+		ServiceController<RemarkPlanService> service = Robolectric.buildService(RemarkPlanService.class).create().startCommand(0, 1);
+		waitFor(() -> pollers() == before + 1);
+		// a plan saved or paused twice, the main screen resumed again
+		app.sendBroadcast(new Intent("com.planChange"));
+		app.sendBroadcast(new Intent("com.planChange"));
+		service.startCommand(0, 2);
+		settle();
+		assertEquals(before + 1, pollers());
+		service.destroy();
+		waitFor(() -> pollers() == before);
+	}
+
+	@Test
+	public void thePollerWakesForTheSoonestReminder() throws Exception {
+		login("soonest");
+		long now = System.currentTimeMillis() / 1000;
+		// a daily reminder set yesterday for twenty minutes from now is listed before a once one due in ten
+		addPlan("Daily", 1, 1, now - DAY + 1200);
+		addPlan("Once", 1, 2, now + 600);
+		RemarkPlanService service = Robolectric.buildService(RemarkPlanService.class).create().startCommand(0, 1).get();
+		long sleep = ReflectionHelpers.callInstanceMethod(service, "getNextNotifySleepTime");
+		assertTrue(sleep + " ms", sleep <= 600 * 1000 && sleep > 590 * 1000);
+		service.onDestroy();
+	}
+
+	/** The service's polling threads alive now (the ones filterNotifyRemark starts). */
+	private static int pollers() {
+		int alive = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(RemarkPlanService.class.getName() + "$") && polls(frame.getClassName()))
+					alive++;
+		return alive;
+	}
+
+	private static boolean polls(String className) {
+		try {
+			java.lang.reflect.Method method = Class.forName(className).getEnclosingMethod();
+			return method != null && method.getName().equals("filterNotifyRemark");
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
 	}
 
 	/** The alerts the service's poller has handed to the main thread and it has not run yet. */
