@@ -153,14 +153,14 @@ public class PlanControl extends BaseControl {
 	}
 
 	/**
-	 * The serverId argument is not used; this returns every unfinished plan.
+	 * The unfinished plan whose serverId is the given one, as a list.
 	 */
 	public List<Map<String, String>> getPlanByServerId(int serverId) {
 		DbService dbService = new DbService(activity);
 
 		String[] columns = new String[] { "id,title,level,toTime,addTime" };
 		List<Map<String, String>> infos = dbService.listInfo(false, "plan", columns,
-				"isFinish=0", null, null, null, null, null);
+				"isFinish=0 and serverId=" + serverId, null, null, null, null, null);
 		return infos;
 	}
 

@@ -96,6 +96,20 @@ public class DataLayerTest {
 	}
 
 	@Test
+	public void planIsFoundByItsServerId() {
+		PlanControl planControl = new PlanControl(context);
+		Plan first = plan("first", 1, 7);
+		first.setServerId(5);
+		Plan second = plan("second", 1, 7);
+		second.setServerId(9);
+		planControl.addPlanToDb(first);
+		planControl.addPlanToDb(second);
+		List<Map<String, String>> found = planControl.getPlanByServerId(9);
+		assertEquals(1, found.size());
+		assertEquals("second", found.get(0).get("title"));
+	}
+
+	@Test
 	public void durationsAreStoredAndSummedPerMonthAndAllTime() {
 		DurationControl control = new DurationControl(context);
 		control.addDurationToDb(duration(1, "read", 600, 0.5f, ""));
