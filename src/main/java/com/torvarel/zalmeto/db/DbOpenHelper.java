@@ -14,7 +14,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	private static int version = 10;
 
 
-	private static DbOpenHelper helper;
+	private static volatile DbOpenHelper helper;
 	public DbOpenHelper(Context context) {
 		super(context, name, null, version);
 	}
