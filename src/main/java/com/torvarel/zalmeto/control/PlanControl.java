@@ -160,7 +160,7 @@ public class PlanControl extends BaseControl {
 
 		String[] columns = new String[] { "id,title,level,toTime,addTime" };
 		List<Map<String, String>> infos = dbService.listInfo(false, "plan", columns,
-				"isFinish=0 and serverId=?", new String[] { serverId + "" }, null, null, null, null);
+				"isFinish=0 and serverId=cast(? as integer)", new String[] { serverId + "" }, null, null, null, null);
 		return infos;
 	}
 
