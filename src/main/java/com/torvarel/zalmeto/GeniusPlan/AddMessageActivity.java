@@ -270,7 +270,7 @@ public class AddMessageActivity extends BaseActivity implements
 						
 						@Override
 						public void stringData(int flag, String str) {
-							
+							lyProgressBar.setVisibility(View.GONE);
 							if (1==flag) {								
 								et_content.setText("");
 								Toast.makeText(AddMessageActivity.this, "发表成功~", Toast.LENGTH_LONG).show();
@@ -368,7 +368,7 @@ public class AddMessageActivity extends BaseActivity implements
 			if (data != null || fis != null) {
 
 				Bitmap photo = null;
-				if (data != null) {
+				if (data != null && data.getExtras() != null) {
 					photo = data.getExtras().getParcelable("data");
 				} else if (fis != null) {
 					photo = BitmapFactory.decodeStream(fis);
@@ -392,6 +392,7 @@ public class AddMessageActivity extends BaseActivity implements
 					filePaths.add(file.getAbsolutePath());
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 				pictureSmall = new File(dirPath + "/pic" + imageItem.size()
 						+ "s.jpg");
@@ -559,8 +560,8 @@ public class AddMessageActivity extends BaseActivity implements
 			Toast.makeText(activity, "已经到底了~", Toast.LENGTH_LONG)
 					.show();
 		} else {
-			// The page number is advanced before the request, so a failed request still counts as
-			// a loaded page.
+			// The page number is advanced before the request; a failed request rolls it back, so
+			// the next pull asks for that page again.
 			nowPage++;
 			commonUserControler.getShareListByUid(userInfoSharedPreferences.getInt("uid", 0),nowPage, new CommonUserControler.ArrayListDataCallBack() {
 				
@@ -587,6 +588,8 @@ public class AddMessageActivity extends BaseActivity implements
 						}else {
 							shareListAdapter.addData(arrayList);
 						}
+					} else {
+						nowPage--;
 					}
 				}
 			});

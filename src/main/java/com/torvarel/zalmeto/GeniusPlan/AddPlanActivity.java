@@ -143,7 +143,7 @@ public class AddPlanActivity extends BaseActivity implements View.OnClickListene
         	day=Integer.parseInt(simpleDateFormat_d.format(new Date(Long.parseLong(plan.get("toTime"))*1000)).split("-")[2]);
         	// DatePicker months are 0-based while the month field is 1-based. For example, a
         	// stored March date gives month=3, which is passed here as 2. The listener adds 1
-        	// back, and it updates only month and day, never year.
+        	// back, and it updates year, month and day.
         	this.datePicker.init(year, month - 1, day,
 
         	        new DatePicker.OnDateChangedListener() {
@@ -151,6 +151,7 @@ public class AddPlanActivity extends BaseActivity implements View.OnClickListene
         	            @Override
 	                    public void onDateChanged(DatePicker view, int year,
 	                            int monthOfYear, int dayOfMonth) {
+	        				AddPlanActivity.this.year=year;
 	        				month=monthOfYear+1;
 	                        day=dayOfMonth;
 	                    }
@@ -163,6 +164,7 @@ public class AddPlanActivity extends BaseActivity implements View.OnClickListene
         	            @Override
 	                    public void onDateChanged(DatePicker view, int year,
 	                            int monthOfYear, int dayOfMonth) {
+	                        AddPlanActivity.this.year=year;
 	                        month=monthOfYear+1;
 	                        day=dayOfMonth;
 	

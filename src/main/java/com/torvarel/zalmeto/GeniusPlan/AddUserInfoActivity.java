@@ -296,9 +296,10 @@ public class AddUserInfoActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A result code of 0 is RESULT_CANCELED. For the head icon the file at userIcon.jpg is
-		// still read and re-saved as userIconS.jpg. This runs before the NONE return below.
-		if (clickIconComeFrom == FROM_HEAD && resultCode == 0) {
+		// A result code of 0 is RESULT_CANCELED. For the head icon a cancelled crop still reads the
+		// photo the camera wrote to userIcon.jpg and re-saves it as userIconS.jpg; a cancelled
+		// camera changes nothing. This runs before the NONE return below.
+		if (clickIconComeFrom == FROM_HEAD && resultCode == 0 && requestCode == PHOTORESOULT) {
 			try {
 				fis = new FileInputStream(MyConfig.iconPath + "/userIcon.jpg");
 				Bitmap iconphoto = BitmapFactory.decodeStream(fis);
@@ -335,9 +336,9 @@ public class AddUserInfoActivity extends BaseActivity implements
 				startPhotoZoom(Uri.fromFile(picture));
 			} else if (clickIconComeFrom == FROM_CARD) {
 				try {
-					// The card photo stream is opened here and then decoded in a later
-					// PHOTORESOULT/IMAGE_OPEN pass.
+					// The card photo is shown as soon as the camera has written it.
 					fis = new FileInputStream(MyConfig.iconPath + "/card.jpg");
+					img_card.setImageBitmap(BitmapFactory.decodeStream(fis));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}

@@ -89,9 +89,8 @@ public class LoginActivity extends BaseActivity {
 												userInfoSharedPreferences);
 										SharedPreferences.Editor editor = userInfoSharedPreferences
 												.edit();
-										// 记住密码
-										editor.putString("psw", pswEidText
-												.getText().toString());
+										// 不保存明文密码
+										editor.remove("psw");
 										editor.commit();
 
 										Intent in = new Intent();

@@ -179,6 +179,8 @@ public class LoveMsgActivity extends BaseActivity implements View.OnClickListene
 									loveMsgListAdapter.addData(arrayList);
 								}
 
+							} else {
+								nowPage -= 1;
 							}
 						}
 					});
@@ -194,6 +196,7 @@ public class LoveMsgActivity extends BaseActivity implements View.OnClickListene
 	public void returnItemClick(LoveMsg loveMsg) {
 		if (loveMsg.getFromUid() == uid) {
 			Toast.makeText(activity, "这是你自己~", Toast.LENGTH_LONG).show();
+			return;
 		}
 		UserShare userShare = new UserShare();
 		userShare.setUid(loveMsg.getFromUid());

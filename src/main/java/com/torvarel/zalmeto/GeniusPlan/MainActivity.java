@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	}
 
 	/**
-	 * Consumes every key event, not just Back, so no key reaches the default handling.
+	 * Consumes Back; other keys go on to the views and the system.
 	 */
 	public boolean dispatchKeyEvent(KeyEvent event) {
 
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			}
 			return true;
 		}
-		return true;
+		return super.dispatchKeyEvent(event);
 	}
 	
 	// 显示转圈

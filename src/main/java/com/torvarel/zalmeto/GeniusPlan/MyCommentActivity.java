@@ -149,6 +149,8 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 							} else {
 								myCommonListAdapter.addData(arrayList);
 							}
+						} else {
+							nowPage--;
 						}
 					
 				

@@ -43,18 +43,17 @@ public class RegisterActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Only the raw fields are tested for empty, not trimmed, so an all-space password
-				// passes here but is stored trimmed below.
-				if (userName.getText().toString().equals("")
-						|| psw.getText().toString().equals("")) {
+				// The fields are tested trimmed, as they are stored below, so an all-space password
+				// is empty here.
+				if (userName.getText().toString().trim().equals("")
+						|| psw.getText().toString().trim().equals("")) {
 
 					Toast.makeText(getApplicationContext(),
 							"账号或密码不能为空。", Toast.LENGTH_LONG).show();
 					return;
 				}
-				// Length is measured before trim, so a 6-character entry with surrounding spaces
-				// can pass and then be saved shorter.
-				if (psw.getText().toString().length() < 6) {
+				// Length is measured after trim, as the password is saved.
+				if (psw.getText().toString().trim().length() < 6) {
 					Toast.makeText(getApplicationContext(),
 							"密码太短，请输入大于六位的密码", Toast.LENGTH_LONG).show();
 					return;

@@ -38,9 +38,8 @@ public class ShowBigPicActivity extends BaseActivity {
 	}
 
 	/**
-	 * Shows the cached large image when present. Otherwise it shows the cached thumbnail and
-	 * fetches the large one in the background. With neither file cached, nothing is shown and the
-	 * progress bar stays visible.
+	 * Shows the cached large image when present. Otherwise it shows the cached thumbnail, if any,
+	 * and fetches the large one in the background; the progress bar stays visible until it comes.
 	 */
 	private void initdata(){
 		File dir=new File(MyConfig.cachePath);
@@ -52,22 +51,23 @@ public class ShowBigPicActivity extends BaseActivity {
 			// 如果大图缓存存在，直接显示大图，否则，先显示小图，再缓存大图。
 			imgFile = new File(MyConfig.cachePath + userShare.getPic1());
 			if (imgFile.exists()) {
-				// This stream and the one in the thumbnail branch are never closed.
 				FileInputStream iconsFis = new FileInputStream(imgFile);
 				imgShow.setImageBitmap(BitmapFactory.decodeStream(iconsFis));
+				iconsFis.close();
 				lyProgressBar.setVisibility(View.GONE);
 			} else {
 				imgFile = new File(MyConfig.cachePath + userShare.getPic1S());
 				if (imgFile.exists()) {
 					FileInputStream iconsFis = new FileInputStream(imgFile);
 					imgShow.setImageBitmap(BitmapFactory.decodeStream(iconsFis));
-					ImageTask it = new ImageTask();
-					// Arguments are the URL then the cache file name; doInBackground reads them in
-					// this order.
-					it.execute(userShare.getPic1Url(), userShare.getPic1());
+					iconsFis.close();
 				}
+				ImageTask it = new ImageTask();
+				// Arguments are the URL then the cache file name; doInBackground reads them in
+				// this order.
+				it.execute(userShare.getPic1Url(), userShare.getPic1());
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
@@ -91,6 +91,7 @@ public class ShowBigPicActivity extends BaseActivity {
 				} else {
 					FileInputStream iconsFis = new FileInputStream(cacheImg);
 					bitmap = BitmapFactory.decodeStream(iconsFis);
+					iconsFis.close();
 				}
 
 			} catch (IOException e) {

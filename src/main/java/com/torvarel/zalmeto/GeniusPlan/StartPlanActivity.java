@@ -128,6 +128,8 @@ public class StartPlanActivity extends BaseActivity implements OnClickListener,S
 	protected void onDestroy() {
 		super.onDestroy();
 		isActive=false;
+		// The sensor listener registered when the screen was made lives as long as the screen.
+		sensorManager.unregisterListener(this);
 		Log.e("ZHAO", "onDestroy");
 	}
 	private void initView(){

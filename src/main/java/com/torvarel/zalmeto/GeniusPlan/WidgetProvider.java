@@ -33,6 +33,9 @@ public class WidgetProvider extends AppWidgetProvider {
 	private boolean ifFirstW = true;
 	private SharedPreferences sharedPreferences;
 	private RemoteViews views;
+	// Each update comes to a new provider: only the latest update's receiver and timer are kept.
+	private static BroadcastReceiver tickReceiver;
+	private static Timer pushTimer;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -70,14 +73,18 @@ public class WidgetProvider extends AppWidgetProvider {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_TIME_TICK);
 		// Registered on the application context because ACTION_TIME_TICK is delivered only to
-		// receivers registered in code, not in the manifest.
+		// receivers registered in code, not in the manifest. The previous update's one goes.
+		if (tickReceiver != null) {
+			context.getApplicationContext().unregisterReceiver(tickReceiver);
+		}
+		tickReceiver = receiver;
 		context.getApplicationContext().registerReceiver(receiver, filter);
 		
 		//启动推送服务
 		context.startService(new Intent(context, PushServiceUser.class));
 
-		// The wake lock is acquired once per provider instance and is never released in this
-		// class.
+		// The wake lock is acquired once per provider instance and released when its countdown
+		// ends.
 		if (null == wakeLock) {
 			PowerManager pm = (PowerManager) context
 					.getSystemService(Context.POWER_SERVICE);
@@ -87,7 +94,11 @@ public class WidgetProvider extends AppWidgetProvider {
 			wakeLock.acquire();
 		}
 
+		if (pushTimer != null) {
+			pushTimer.cancel();
+		}
 		Timer timer = new Timer();
+		pushTimer = timer;
 		// Checks every 60 seconds, starting immediately, that the push service is running,
 		// alongside the per-minute time tick.
 		timer.schedule(new TimerTask() {
@@ -114,7 +125,8 @@ public class WidgetProvider extends AppWidgetProvider {
 					}
 					secondsLeft--;
 				}
-
+				// The countdown is over: the CPU may sleep again.
+				wakeLock.release();
 			}
 		}).start();
 

@@ -519,6 +519,8 @@ private GridView gridView;
                             return;
                         }
                         shareListAdapter.addData(arrayList);
+                    }else{
+                        nowPage --;
                     }
                 }
             });
