@@ -50,6 +50,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -508,6 +509,11 @@ public class AccountJobsTest extends AppHost {
 		assertEquals("1", text(first, R.id.tvFlowerNum));
 		assertEquals("->（收到）", text(first, R.id.tvType));
 		assertEquals(5, list.getCount() - list.getFooterViewsCount());
+		// a row of a VIP's message, recycled for another's, shows no VIP badge
+		ReflectionHelpers.setField(list.getItemAtPosition(0), "ifFirstPay", 0);
+		View vip = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, vip.findViewById(R.id.imgVip).getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(1, vip, list).findViewById(R.id.imgVip).getVisibility());
 
 		scrollToEnd(list);
 		waitFor(() -> list.getCount() - list.getFooterViewsCount() == 6);

@@ -222,6 +222,13 @@ public class LoveJobsTest extends UserSteps {
 		waitFor(() -> big.findViewById(R.id.lyProgressBar).getVisibility() == View.GONE);
 		assertTrue(near(centre(shown), RED));
 		assertTrue(new File(MyConfig.cachePath + pics.split(",")[0]).exists());
+		// with neither the picture nor its thumbnail on this device, the big one is fetched
+		big.finish();
+		emptyTheImageCache();
+		tap(row(list, 0), R.id.img_show_pic1s);
+		ShowBigPicActivity fetched = follow(main);
+		waitFor(() -> fetched.findViewById(R.id.lyProgressBar).getVisibility() == View.GONE);
+		assertTrue(near(centre(fetched.findViewById(R.id.imgShow)), RED));
 
 		// the comments dialog: another's comment has no delete
 		tap(row(list, 0), R.id.tvCommentArea);
