@@ -467,7 +467,7 @@ public class AddMessageActivity extends BaseActivity implements
 		intent.putExtra("return-data", true);
 		// Request code 3 equals PHOTORESOULT, so a crop result goes straight into the saving
 		// branch of onActivityResult and uses the returned "data" bitmap.
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, PHOTORESOULT);
 	}
 
 	public void samplingRateCompress(String imgPath, File imgFile) {

@@ -109,7 +109,7 @@ public class AddUserInfoActivity extends BaseActivity implements
 					img_icon.setImageBitmap(BitmapFactory
 							.decodeStream(iconsFis));
 				} else {
-					Toast.makeText(activity, "头像加载中...", 1).show();
+					Toast.makeText(activity, "头像加载中...", Toast.LENGTH_LONG).show();
 					ImageTask it = new ImageTask();
 
 					it.execute(
@@ -198,11 +198,11 @@ public class AddUserInfoActivity extends BaseActivity implements
 								// message is shown if there is one.
 								if (-1 == code) {
 									Toast.makeText(AddUserInfoActivity.this,
-											"请连接网络~", 1).show();
+											"请连接网络~", Toast.LENGTH_LONG).show();
 								} else if (0 == code) {
 									if (!messageRes.equals("")) {
 										Toast.makeText(AddUserInfoActivity.this,
-												messageRes, 1).show();
+												messageRes, Toast.LENGTH_LONG).show();
 									}
 								} else if (1 == code) {
 									commonUserControler
@@ -226,7 +226,7 @@ public class AddUserInfoActivity extends BaseActivity implements
 																Toast.makeText(
 																		AddUserInfoActivity.this,
 																		"修改成功~",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 																finish();
 															}
 														}
@@ -246,7 +246,7 @@ public class AddUserInfoActivity extends BaseActivity implements
 									ObjectSaveSharedPre.userSave(user,
 											userInfoSharedPreferences);
 									Toast.makeText(AddUserInfoActivity.this,
-											"修改成功~", 1).show();
+											"修改成功~", Toast.LENGTH_LONG).show();
 									finish();
 								}
 							}
@@ -275,7 +275,7 @@ public class AddUserInfoActivity extends BaseActivity implements
 			picture = new File(MyConfig.iconPath + "/card.jpg");
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picture));
 		}
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, PHOTOHRAPH);
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class AddUserInfoActivity extends BaseActivity implements
 		// A result code of 0 is RESULT_CANCELED. For the head icon a cancelled crop still reads the
 		// photo the camera wrote to userIcon.jpg and re-saves it as userIconS.jpg; a cancelled
 		// camera changes nothing. This runs before the NONE return below.
-		if (clickIconComeFrom == FROM_HEAD && resultCode == 0 && requestCode == PHOTORESOULT) {
+		if (clickIconComeFrom == FROM_HEAD && resultCode == RESULT_CANCELED && requestCode == PHOTORESOULT) {
 			try {
 				fis = new FileInputStream(MyConfig.iconPath + "/userIcon.jpg");
 				Bitmap iconphoto = BitmapFactory.decodeStream(fis);

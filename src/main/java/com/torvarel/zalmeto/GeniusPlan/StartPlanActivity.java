@@ -410,7 +410,7 @@ public class StartPlanActivity extends BaseActivity implements OnClickListener,S
 						cmb.setText("我正在用'"+getString(com.zhy.library.view.R.string.app_name)+"'App训练\""+planTitle+"\",挺好用的，你也来试试吧~" + string);
 					}else {
 						if (StringManager.replaceBlank(string).equals("400")) {
-							Toast.makeText(StartPlanActivity.this, "暂无下载源", 1).show();
+							Toast.makeText(StartPlanActivity.this, "暂无下载源", Toast.LENGTH_LONG).show();
 						}
 					}
 				}

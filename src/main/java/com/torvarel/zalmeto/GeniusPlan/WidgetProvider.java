@@ -40,8 +40,8 @@ public class WidgetProvider extends AppWidgetProvider {
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Build.VERSION.SDK_INT >= 12)
-				intent.setFlags(0x00000020);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
+				intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
 				handler.sendEmptyMessage(1);
 			}

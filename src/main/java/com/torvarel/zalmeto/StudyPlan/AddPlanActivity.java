@@ -502,7 +502,7 @@ public class AddPlanActivity extends BaseActivity implements View.OnClickListene
      * OVERLAY_PERMISSION_REQ_CODE.
      */
     public void requestDrawOverLays() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }else{
             try {
@@ -531,7 +531,7 @@ public class AddPlanActivity extends BaseActivity implements View.OnClickListene
 
         // Request code 10 is handled as well, with the same overlay check from API 23 up.
         if (requestCode == 10) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     // SYSTEM_ALERT_WINDOW permission not granted...
                     Toast.makeText(this, "权限赋予失败，部分功能可能无法正常使用，建议打开。", Toast.LENGTH_LONG).show();

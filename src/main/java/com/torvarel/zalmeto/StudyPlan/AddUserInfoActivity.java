@@ -254,7 +254,7 @@ public class AddUserInfoActivity extends BaseActivity implements View.OnClickLis
         }
 
         // 解决安卓7.0异常：android.os.FileUriExposedException
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Uri photoUri = FileProvider.getUriForFile(AddUserInfoActivity.this,
                     "com.torvarel.zalmeto.GeniusPlan2.fileProvider", imgfile);

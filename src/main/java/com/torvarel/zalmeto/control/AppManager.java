@@ -33,7 +33,7 @@ public class AppManager extends BaseControl {
 			new HttpConnectionUtils(donloadHandler).post(url,pairs);
 		}else{
 			stringCallBack.stringRes("");
-			Toast.makeText(activity, "请链接网络~", 0).show();
+			Toast.makeText(activity, "请链接网络~", Toast.LENGTH_SHORT).show();
 		} 
 	}
 	

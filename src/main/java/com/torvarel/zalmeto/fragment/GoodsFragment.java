@@ -369,7 +369,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener,
 									Toast.makeText(
 											activity,
 											"\u5df2\u7ecf\u5230\u5e95\u4e86~",
-											1).show();
+											Toast.LENGTH_LONG).show();
 								} else {
 									goodsListAdapter.addData(list);
 								}
@@ -385,7 +385,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener,
 			}
 		} else {
 			lvGoodsList.onLoadComplete();
-			Toast.makeText(activity, "\u5df2\u7ecf\u5230\u5e95\u4e86~", 1).show();
+			Toast.makeText(activity, "\u5df2\u7ecf\u5230\u5e95\u4e86~", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -449,7 +449,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener,
 				// shown for any other status.
 				if (!(0 == status || -1 == status)
 						&& uid != 0 && result != null && !result.equals("")) {
-					Toast.makeText(activity, result, 1).show();
+					Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
 				}
 			}
 		});

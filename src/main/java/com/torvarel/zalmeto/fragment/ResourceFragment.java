@@ -88,7 +88,7 @@ public class ResourceFragment extends BaseFragment  implements View.OnClickListe
      */
     private void initResourceListData() {
         nowPage = 1;
-        lyCenterShow.setVisibility(0);
+        lyCenterShow.setVisibility(View.VISIBLE);
         tvCenterShow.setText("我们不提供知识，我们只提供举一反三的方法~");
         resourceListAdapter.clearData();
         resourceListAdapter.setIfFirstPay(ifFirstPay);

@@ -163,7 +163,7 @@ public class RemarkPlanService extends Service {
 		filter.addAction(CommonStrings.PLAN_TIEM_GO_ACTION);
 		// From API 33 the receiver is registered as not exported, so only broadcasts from this app
 		// reach it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(planChangeBroadcastReceiver, filter,
 					Context.RECEIVER_NOT_EXPORTED); // 注册 declare
 		} else {
@@ -591,7 +591,7 @@ public class RemarkPlanService extends Service {
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		params.format = PixelFormat.TRANSLUCENT;
 		// From API 26 overlay windows must use TYPE_APPLICATION_OVERLAY.
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		}else{
 			params.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;

@@ -43,7 +43,7 @@ public class UploadApp {
     //显示一个提示对话框
     public void dialog(Context context, final String message, final String url, final boolean isMust) {
         mContext = context;
-        if (Build.VERSION.SDK_INT>=24){//Android 7.0及以上安装包下载到应用私有目录，经FileProvider交给安装器，其他应用无法替换
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){//Android 7.0及以上安装包下载到应用私有目录，经FileProvider交给安装器，其他应用无法替换
             downloadPath=mContext.getCacheDir().getPath()+"/image";
         }
         builder = new AlertDialog.Builder(mContext);

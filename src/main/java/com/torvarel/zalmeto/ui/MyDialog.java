@@ -3,6 +3,7 @@ package com.torvarel.zalmeto.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -165,7 +166,7 @@ public class MyDialog {
         if(ok_cancel_con!=null) {
             ok_cancel_con.setText(builder);
             ok_cancel_con.setMovementMethod(LinkMovementMethod.getInstance());//不设置 没有点击事件
-            ok_cancel_con.setHighlightColor(0);
+            ok_cancel_con.setHighlightColor(Color.TRANSPARENT);
         }
     }
     public void titleShow(boolean ifShow){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -266,7 +267,7 @@ public class ShopJobsTest extends UserSteps {
 		vip.dismiss();
 
 		// the video starts where the user left it last time
-		app.getSharedPreferences("videoInfo", 0).edit().putInt("intro.mp4", 4000).commit();
+		app.getSharedPreferences("videoInfo", Context.MODE_PRIVATE).edit().putInt("intro.mp4", 4000).commit();
 		tap(row(list, 0), R.id.btnPlay);
 		PlayVideoActivity player = follow(screen);
 		Resource played = (Resource) player.getIntent().getSerializableExtra("resourceObj");
@@ -283,7 +284,7 @@ public class ShopJobsTest extends UserSteps {
 		assertFalse(player.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP)));
 		player.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		assertTrue(player.isFinishing());
-		assertEquals(9000, app.getSharedPreferences("videoInfo", 0).getInt("intro.mp4", 0));
+		assertEquals(9000, app.getSharedPreferences("videoInfo", Context.MODE_PRIVATE).getInt("intro.mp4", 0));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import accountserver.AccountServer;
+import android.content.Context;
 
 import com.synobex.moudel_app_property.config.interf.ResponseFromServer;
 import com.synobex.moudle_goods_and_orders.bean.Goods;
@@ -59,7 +60,7 @@ public class ShopTest extends ServerCalls {
 		Goods sticker = (Goods) found.get(0);
 		assertEquals(2, sticker.getPriceType());
 
-		context.getSharedPreferences("userInfo", 0).edit().putInt("uid", 0).commit();
+		context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putInt("uid", 0).commit();
 		assertEquals(-1, string(c -> controler.doOrCancelCollect(sticker, c))[0]);
 		user(c -> controler.doLogin(account("hal", "secret1", ""), c));
 		Object[] collected = string(c -> controler.doOrCancelCollect(sticker, c));
@@ -97,7 +98,7 @@ public class ShopTest extends ServerCalls {
 		assertEquals(1, goodsCall(r -> shop.payRes(uid, "45", "GoodsBuy", orderId, r)).getInt("code"));
 		assertTrue(((Goods) ((List<?>) list(c -> controler.getGoodsListByPageOnlyOrder(1, c))[1]).get(0)).isHasBuy());
 		assertEquals(1, refresh());
-		assertEquals(2, context.getSharedPreferences("userInfo", 0).getInt("orderNum", 0));
+		assertEquals(2, context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getInt("orderNum", 0));
 	}
 
 	@Test
