@@ -74,7 +74,7 @@ public class HttpHandler extends Handler
 			{
 				// A null payload becomes empty and returns early, so otherHandleMessage is skipped
 				// for that message.
-				String text = new String(json == null ? "" : json.trim());
+				String text = json == null ? "" : json.trim();
 
 				if (text.equals(""))
 					return;

@@ -441,8 +441,7 @@ public class AddUserInfoActivity extends BaseActivity implements
 			if (bitmap == null) {
 				return null;
 			}
-			BitmapDrawable db = new BitmapDrawable(getResources(), bitmap);
-			return db;
+			return new BitmapDrawable(getResources(), bitmap);
 		}
 
 		@Override

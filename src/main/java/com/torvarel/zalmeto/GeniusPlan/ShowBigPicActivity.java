@@ -101,8 +101,7 @@ public class ShowBigPicActivity extends BaseActivity {
 			if (bitmap == null) {
 				return null;
 			}
-			BitmapDrawable db = new BitmapDrawable(getResources(), bitmap);
-			return db;
+			return new BitmapDrawable(getResources(), bitmap);
 		}
 		@Override
 		protected void onPostExecute(BitmapDrawable result) {

@@ -210,7 +210,7 @@ public class StartPlanActivity extends BaseActivity implements OnClickListener,S
 		// levelTime is a double, so its string ends in ".0"; cutting at the dot shows the target
 		// as whole seconds, for example "3600".
 		tvTitle.setText(planTitle+"("+durationControl.getDuration(""+planId, "")+"/"+(String.valueOf(levelTime).substring(0, String.valueOf(levelTime).indexOf(".")))+"s)");
-		tvPlanCon.setText((String)planControl.getPlanById(planId).get("content")+"\n");
+		tvPlanCon.setText(planControl.getPlanById(planId).get("content")+"\n");
 		double tempPer=(double)durationControl.getDuration(""+planId, "")/levelTime;
 		String tempStr=String.valueOf(100*tempPer);
 		String tempStr1=tempStr.substring(0, tempStr.indexOf("."));

@@ -1,6 +1,5 @@
 package com.torvarel.zalmeto.StudyPlan;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -116,7 +115,7 @@ private GridView gridView;
     }
 
     private void initData(){
-        verifyStoragePermissions(((Activity) AddMessageActivity.this));
+        verifyStoragePermissions(AddMessageActivity.this);
 
         filePaths = new ArrayList<String>();
         commonUserControler = new CommonUserControler(AddMessageActivity.this);
@@ -149,7 +148,7 @@ private GridView gridView;
         gridView.setAdapter(simpleAdapter);
         //shareList
         ArrayList<UserShare> userShareData = new ArrayList<UserShare>();
-        shareListAdapter = new ShareListAdapter(userShareData,(Activity)activity);
+        shareListAdapter = new ShareListAdapter(userShareData,activity);
         shareListAdapter.setUid(uid);
         shareListAdapter.setMsgImgShow(false);
         shareListAdapter.setCommentImgShow(false);

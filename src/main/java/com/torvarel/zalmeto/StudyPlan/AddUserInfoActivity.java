@@ -428,8 +428,7 @@ public class AddUserInfoActivity extends BaseActivity implements View.OnClickLis
             if (bitmap == null) {
                 return null;
             } else {
-                BitmapDrawable bd = new BitmapDrawable(getResources(), bitmap);
-                return bd;
+                return new BitmapDrawable(getResources(), bitmap);
             }
         }
 

@@ -50,7 +50,7 @@ public class ShowBigPicActivity extends BaseActivity {
 			if (vImageFile1.exists()) {
 				FileInputStream fis = new FileInputStream(vImageFile1);
 				// file转bitmap对象
-				Bitmap bm = (Bitmap) BitmapFactory.decodeStream(fis);
+				Bitmap bm = BitmapFactory.decodeStream(fis);
 				fis.close();
 				imgShow.setImageBitmap(bm);
 				lyProgressBar.setVisibility(View.GONE);
@@ -62,7 +62,7 @@ public class ShowBigPicActivity extends BaseActivity {
 				if (vImageFile2.exists()) {
 					FileInputStream fis = new FileInputStream(vImageFile2);
 					// file转bitmap对象
-					Bitmap bm = (Bitmap) BitmapFactory.decodeStream(fis);
+					Bitmap bm = BitmapFactory.decodeStream(fis);
 					fis.close();
 					imgShow.setImageBitmap(bm);
 				}
@@ -94,7 +94,7 @@ public class ShowBigPicActivity extends BaseActivity {
 				} else {
 					FileInputStream fis = new FileInputStream(vImageName);
 					// file转bitmap对象
-					bitmap = (Bitmap) BitmapFactory.decodeStream(fis);
+					bitmap = BitmapFactory.decodeStream(fis);
 					fis.close();
 				}
 			} catch (IOException e) {

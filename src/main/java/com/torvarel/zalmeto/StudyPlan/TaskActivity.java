@@ -110,7 +110,7 @@ public class TaskActivity extends BaseActivity{
 
 		// This expects getPlanById to return a map holding a String under "content".
 		tvDetail
-				.setText(((String) planControl.getPlanById(planId).get("content"))
+				.setText(planControl.getPlanById(planId).get("content")
 						+ "\n");
 		
 		// The month is zero-padded to two digits, e.g. 3 becomes "03" and 11 stays "11", to build

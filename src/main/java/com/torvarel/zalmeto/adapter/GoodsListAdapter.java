@@ -145,7 +145,7 @@ public class GoodsListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final Goods goods = (Goods)goodsList.get(position);
+		final Goods goods = goodsList.get(position);
 		holder.tvTitle.setText(goods.getTitle());
 		holder.tvType.setText("[" + goods.getTypeName() + "]");
 		

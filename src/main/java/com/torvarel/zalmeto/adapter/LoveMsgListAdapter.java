@@ -119,7 +119,7 @@ public class LoveMsgListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final LoveMsg loveMsg = (LoveMsg)loveMsgInfoList.get(position);
+		final LoveMsg loveMsg = loveMsgInfoList.get(position);
 		// VIP badge is shown when ifFirstPay is 0 and hidden otherwise, as rows are recycled.
 		if(loveMsg.getIfFirstPay() == 0){
 			holder.imgVip.setVisibility(View.VISIBLE);

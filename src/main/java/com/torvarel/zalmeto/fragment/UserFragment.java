@@ -241,7 +241,6 @@ public class UserFragment extends BaseFragment implements LoadingInf, View.OnCli
         private String imgName;
         @Override
         protected BitmapDrawable doInBackground(String... params) {
-            BitmapDrawable drawable;
             this.imageUrl = params[0];
             this.imgName=params[1];
             Bitmap bitmap = null;
@@ -263,8 +262,7 @@ public class UserFragment extends BaseFragment implements LoadingInf, View.OnCli
             if(null == bitmap){
                 return null;
             }
-            drawable = new BitmapDrawable(getResources(),bitmap);
-            return drawable;
+            return new BitmapDrawable(getResources(),bitmap);
         }
         @Override
         protected void onPostExecute(BitmapDrawable result) {
