@@ -29,7 +29,7 @@ public class GoodsController extends MoudleBase {
 
     private Handler commonHandler = new HttpHandler(context) {
         @Override
-        protected void failed(String policy) {
+        protected void failed(String code) {
             responseFromServer.failer();
             responseFromServer.loadingEnd();
         }

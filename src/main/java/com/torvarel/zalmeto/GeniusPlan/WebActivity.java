@@ -34,10 +34,10 @@ public class WebActivity extends BaseActivity {
 		Intent intent = getIntent();
 		String goUrl = "";
 		if (intent != null) {
-			String firePicUrl = intent.getStringExtra("goUrl");
+			String extraUrl = intent.getStringExtra("goUrl");
 			// Relative paths get BaseControl.baseWebUrl prefixed. A missing "goUrl" extra makes
 			// this call throw.
-			if (!firePicUrl.startsWith("http")) {
+			if (!extraUrl.startsWith("http")) {
 				goUrl = BaseControl.baseWebUrl + intent.getStringExtra("goUrl");
 			} else {
 				// 1.0.5版不加载完整链接

@@ -480,11 +480,11 @@ public class AddPlanActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public boolean dispatchKeyEvent(KeyEvent dispatchKeyEvent) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         // Reacts once per press: key-up events and auto-repeats are ignored. When editing, back
         // saves through complete(), which stays on the screen if validation fails. A new plan is
         // discarded.
-        if (dispatchKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && dispatchKeyEvent.getAction() != KeyEvent.ACTION_UP && dispatchKeyEvent.getRepeatCount() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
             if (planId!=0){
                 complete();
             }else{
@@ -492,7 +492,7 @@ public class AddPlanActivity extends BaseActivity implements View.OnClickListene
             }
             return true;
         }
-        return super.dispatchKeyEvent(dispatchKeyEvent);
+        return super.dispatchKeyEvent(event);
     }
     public static int OVERLAY_PERMISSION_REQ_CODE = 1234;
 

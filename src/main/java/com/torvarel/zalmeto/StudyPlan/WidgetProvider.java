@@ -40,9 +40,9 @@ public class WidgetProvider extends AppWidgetProvider {
     private boolean ifFirstW = true;
 
     @Override
-    public void onUpdate(Context conLFtext, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        context = conLFtext;
+        this.context = context;
         // The first-run flag lives in the "info" preferences and is cleared at the end of every
         // update.
         sharedPreferences = context.getSharedPreferences("info", Context.MODE_PRIVATE);

@@ -116,9 +116,9 @@ public class PlanListAdapter extends BaseAdapter {
 		if (Integer.parseInt(item.get("level")) != 0) {
 			// Percent is taken by cutting at the point, not by rounding: 2700 s of a 3600 s target
 			// gives "75.0", so the progress is 75.
-			String a = (duration / (oneDate * 1.0)) * 100 + "";
-			progressbar.setProgress(Integer.parseInt(a.substring(0,
-					a.indexOf("."))));
+			String percentText = (duration / (oneDate * 1.0)) * 100 + "";
+			progressbar.setProgress(Integer.parseInt(percentText.substring(0,
+					percentText.indexOf("."))));
 		} else {
 			progressbar.setVisibility(View.GONE);
 			if (ifData != 0) {

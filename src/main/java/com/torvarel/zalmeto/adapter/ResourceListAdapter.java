@@ -47,7 +47,7 @@ public class ResourceListAdapter extends BaseAdapter {
 	private CommonButtonClickCallBack commonButtonClickCallBack;
 	private Map<Integer, View> shareMap = new HashMap<Integer, View>();
 	private ListView listview;
-	private Resource resourceesource = null;
+	private Resource resource = null;
 	private Boolean msgImgShow = true;
 	private Boolean deleteTvShow = false;
 	private int uid = 0;

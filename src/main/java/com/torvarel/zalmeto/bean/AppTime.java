@@ -631,8 +631,8 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton group, boolean checkedId) {
-		switch (group.getId()) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		switch (buttonView.getId()) {
 		case R.id.c_vibrator:
 			// 生成一个SharedPreferences对象
 			sharedPreferences = activity.getSharedPreferences("checkInfo",
@@ -641,7 +641,7 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 			editor = sharedPreferences.edit();
 
 			// 核选框的选中状态写入Editor 对象的 mapping
-			editor.putBoolean("c_vibrator", checkedId);
+			editor.putBoolean("c_vibrator", isChecked);
 			editor.commit();
 			break;
 		case R.id.c_voice:
@@ -652,7 +652,7 @@ public class AppTime extends MyConfig implements View.OnClickListener,
 			editor = sharedPreferences.edit();
 
 			// 核选框的选中状态写入Editor 对象的 mapping
-			editor.putBoolean("c_voice", checkedId);
+			editor.putBoolean("c_voice", isChecked);
 			editor.commit();
 			break;
 		}

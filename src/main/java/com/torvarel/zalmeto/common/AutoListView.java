@@ -24,7 +24,7 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 	/** 正在等调用方的onLoadComplete，期间不再回调onLoad */
 	private boolean isLoading = false;
 	/** 总页数，-1：未设置 */
-	private int pageSize = -1;
+	private int totalPage = -1;
 	/** 最近一页取回的条数，-1：未设置 */
 	private int resultSize = -1;
 
@@ -79,8 +79,8 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 	/**
 	 * 总页数（调用方传入服务器返回的totalPage）；新取回第一页时调用，之前的条数作废
 	 */
-	public void setPageSize(int pageSize) {
-		this.pageSize = pageSize;
+	public void setPageSize(int totalPage) {
+		this.totalPage = totalPage;
 		this.resultSize = -1;
 		updateFooter();
 	}
@@ -97,7 +97,7 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 		if (isLoading) {
 			tvFooter.setText("正在加载...");
 			tvFooter.setVisibility(View.VISIBLE);
-		} else if (resultSize == 0 || (pageSize != -1 && pageSize <= 1)) {
+		} else if (resultSize == 0 || (totalPage != -1 && totalPage <= 1)) {
 			tvFooter.setText("没有更多了");
 			tvFooter.setVisibility(View.VISIBLE);
 		} else {

@@ -31,7 +31,7 @@ public class DurationControl extends BaseControl {
 	}
 
 	public Boolean addDurationToDb(Duration duration) {
-		Boolean aBoolean = false;
+		Boolean success = false;
 
 		try {
 			database = helper.getWritableDatabase();
@@ -46,16 +46,16 @@ public class DurationControl extends BaseControl {
 							duration.getVersionNum(),
 							duration.getPreVersionNum(), duration.getServerId(),
 							duration.getUid(), duration.getIsDel() });
-			aBoolean = true;
+			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			aBoolean = false;
+			success = false;
 		} finally {
 			// Runs even after a failed insert, and the method then returns false rather than
 			// throwing.
 			database.close();
 		}
-		return aBoolean;
+		return success;
 	}
 
 	public void updateDurationToDb(Duration duration) {
@@ -315,7 +315,7 @@ public class DurationControl extends BaseControl {
 
 	public int getDurationTaskNumByYearAndMonth(String yearAndmonth,
 			String planTitle) {
-		int time = 0;
+		int taskNum = 0;
 		String sql = "select count(id) from duration where datetime like '%"
 				+ yearAndmonth
 				+ "%' and duration=0"
@@ -332,11 +332,11 @@ public class DurationControl extends BaseControl {
 		database = helper.getWritableDatabase();
 		Cursor cursor = database.rawQuery(sql, args);
 		if (cursor.moveToNext()) {
-			time = cursor.getInt(0);
+			taskNum = cursor.getInt(0);
 		}
 		cursor.close();
 		database.close();
-		return time;
+		return taskNum;
 	}
 
 	/** 查看所有时间 */

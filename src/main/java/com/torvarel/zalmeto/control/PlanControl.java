@@ -31,7 +31,7 @@ public class PlanControl extends BaseControl {
 	}
 
 	public Boolean addPlanToDb(Plan plan) {
-		Boolean aBoolean = false;
+		Boolean success = false;
 		try {
 			// Id 0 means a new plan, inserted directly; any other id updates the row with
 			// versionNum raised by one.
@@ -51,10 +51,10 @@ public class PlanControl extends BaseControl {
 				updatePlanToDb(plan);
 			}
 
-			aBoolean = true;
+			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			aBoolean = false;
+			success = false;
 		} finally {
 			// database is only opened on the insert path, so it may still be null or a connection
 			// from an earlier call.
@@ -62,7 +62,7 @@ public class PlanControl extends BaseControl {
 				database.close();
 			}
 		}
-		return aBoolean;
+		return success;
 	}
 
 	public void addPlanToServer(Plan plan, String deviceCode) {

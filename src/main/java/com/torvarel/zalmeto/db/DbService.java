@@ -89,11 +89,11 @@ public class DbService {
 			int count = cursor.getColumnCount();
 			while(cursor.moveToNext()){
 				for(int i=0;i<count;i++){
-					String row = cursor.getColumnName(i);
-					String value = cursor.getString(cursor.getColumnIndex(row));
+					String columnName = cursor.getColumnName(i);
+					String value = cursor.getString(cursor.getColumnIndex(columnName));
 					// SQL NULL becomes "", so a NULL and an empty string read the same.
 					value = value==null?"":value;
-					reMap.put(row, value);
+					reMap.put(columnName, value);
 				}
 			}
 			cursor.close();
@@ -119,10 +119,10 @@ public class DbService {
 			while(cursor.moveToNext()){
 				Map<String, String> map = new HashMap<String, String>();
 				for(int i=0;i<count;i++){
-					String row = cursor.getColumnName(i);
-					String value = cursor.getString(cursor.getColumnIndex(row));
+					String columnName = cursor.getColumnName(i);
+					String value = cursor.getString(cursor.getColumnIndex(columnName));
 					value = value==null?"":value;
-					map.put(row, value);
+					map.put(columnName, value);
 				}
 				list.add(map);
 			}
@@ -157,10 +157,10 @@ public class DbService {
 			while(cursor.moveToNext()){
 				Map<String, String> map = new HashMap<String, String>();
 				for(int i=0;i<count;i++){
-					String row = cursor.getColumnName(i);
-					String value = cursor.getString(cursor.getColumnIndex(row));
+					String columnName = cursor.getColumnName(i);
+					String value = cursor.getString(cursor.getColumnIndex(columnName));
 					value = value==null?"":value;
-					map.put(row, value);
+					map.put(columnName, value);
 				}
 				list.add(map);
 			}

@@ -55,9 +55,9 @@ public class ResourceFragment extends BaseFragment  implements View.OnClickListe
         activity = getActivity();
     }
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle savedInstanceState) {
-        super.onCreateView(i, c, savedInstanceState);
-        view = i.inflate(R.layout.resource, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        view = inflater.inflate(R.layout.resource, null);
         initView();
         initData();
         return view;

@@ -43,9 +43,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         activity = getActivity();
     }
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle savedInstanceState) {
-        super.onCreateView(i, c, savedInstanceState);
-        view = i.inflate(R.layout.setting, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        view = inflater.inflate(R.layout.setting, null);
         initView();
         initData();
         return view;

@@ -76,10 +76,10 @@ public class UploadApp {
         builder.create().show();
     }
     //安装一个新的Apk文件
-    private void installApk(String s) {
-        File file= new File(s);
+    private void installApk(String apkPath) {
+        File file= new File(apkPath);
         Intent i = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT>=24){//Android 7.0及以上系统
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){//Android 7.0及以上系统
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri apkUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", file);
             i.setDataAndType(apkUri, "application/vnd.android.package-archive");

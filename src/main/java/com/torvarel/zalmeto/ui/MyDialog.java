@@ -196,8 +196,8 @@ public class MyDialog {
             ok_cancel_con.setText(s);
         }
     }
-    public void setContentGravity(int a) {
-        ok_cancel_con.setGravity(a);
+    public void setContentGravity(int gravity) {
+        ok_cancel_con.setGravity(gravity);
     }
     public void setTitle(String s){
         if(Vdining_title!=null){
