@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 to 6 and 16, each from its start as a user would, against the server stand-in: register (its
+ * The account screens, each from its start as a user would, against the server stand-in: register (its
  * checks and answers), the agreement, log in; the user tab; editing the user with a camera icon; buying use
  * time with the gold of plan rewards, and recharge (unpaid); my news and my comments.
  */

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 15, the Love tab: posts by page, the big picture, the comments dialog, a new post with a
+ * The Love tab: posts by page, the big picture, the comments dialog, a new post with a
  * picture and its deletion, a comment and its deletion, another user's page, love with a bought
  * flower. The tab's VIP check stays in force: until the user's recharge is paid (the billing
  * stand-in pays one only when the test marks it paid), its new post, comment, reply, poster's page

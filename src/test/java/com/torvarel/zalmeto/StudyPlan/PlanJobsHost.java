@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.After;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The plan jobs' helpers: a logged-in user, plans, the plan screen's timer and taps. */
+/** The plan tests' helpers: a logged-in user, plans, the plan screen's timer and taps. */
 public abstract class PlanJobsHost extends AppHost {
 	private final List<StartPlanActivity> runs = new ArrayList<>();
 

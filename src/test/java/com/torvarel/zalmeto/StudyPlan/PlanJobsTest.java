@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7, 8 and 10 from the main screen of a registered user who has seen the guide: the plans
+ * From the main screen of a registered user who has seen the guide: the plans
  * tab, adding and editing a plan, the task calendar.
  */
 public class PlanJobsTest extends AppHost {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 11 and 12: the statistics and achievements tabs show what the plan runs and tasks stored. */
+/** The statistics and achievements tabs show what the plan runs and tasks stored. */
 public class PlanTabsJobsTest extends PlanJobsHost {
 
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: RemarkPlanService's reminders and its floating window for a running plan; job 14: the widget. */
+/** RemarkPlanService's reminders and its floating window for a running plan; the widget. */
 public class ReminderJobsTest extends PlanJobsHost {
 	private static final long DAY = 86400;
 

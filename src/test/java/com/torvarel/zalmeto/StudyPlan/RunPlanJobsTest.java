@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: run a plan from the plans tab: the timer, the time of the day, progress, the reward, share, the four control modes. */
+/** Run a plan from the plans tab: the timer, the time of the day, progress, the reward, share, the four control modes. */
 public class RunPlanJobsTest extends PlanJobsHost {
 
 	@Test

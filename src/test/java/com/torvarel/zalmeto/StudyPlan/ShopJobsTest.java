@@ -30,8 +30,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * Job 17, the goods tab (pages, search, collect, buy with gold, flowers or money, the collections
- * and orders screens), and job 18, the resources list with its VIP check and the video player.
+ * The goods tab (pages, search, collect, buy with gold, flowers or money, the collections
+ * and orders screens), and the resources list with its VIP check and the video player.
  * Money payments stay unpaid (the billing stand-in); gold comes from plan rewards, flowers are
  * bought with it.
  */

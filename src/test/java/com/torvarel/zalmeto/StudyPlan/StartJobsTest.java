@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the first run through the guide, and the main screen's tab rules. */
+/** The first run through the guide, and the main screen's tab rules. */
 public class StartJobsTest extends AppHost {
 
 	/** Where the server serves a file, as the app builds the address */

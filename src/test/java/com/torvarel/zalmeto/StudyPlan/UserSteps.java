@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The steps the love, shop, resource and web jobs share: an account made through the app's client
+ * The steps the love, shop, resource and web tests share: an account made through the app's client
  * (CommonUserControler), gold from plan rewards, use time bought with it, and what a user does on a
  * screen (type, tap, scroll to the end of a list, answer a dialog).
  */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 19: the web page (WebActivity, here from the user tab's privacy link), leaving a message
+ * The web page (WebActivity, here from the user tab's privacy link), leaving a message
  * (LeaveWordActivity: nothing in the program starts it, so its intent does) and the article list
  * with its cache (ArticleControl has no screen: through the control).
  */
