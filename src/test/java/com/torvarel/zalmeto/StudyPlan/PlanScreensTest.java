@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
  * From the main screen of a registered user who has seen the guide: the plans
  * tab, adding and editing a plan, the task calendar.
  */
-public class PlanJobsTest extends AppHost {
+public class PlanScreensTest extends AppHost {
 	private TimeZone zone;
 
 	/**

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
  * checks and answers), the agreement, log in; the user tab; editing the user with a camera icon; buying use
  * time with the gold of plan rewards, and recharge (unpaid); my news and my comments.
  */
-public class AccountJobsTest extends AppHost {
+public class AccountScreensTest extends AppHost {
 
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);

@@ -25,7 +25,7 @@ import org.junit.After;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The plan tests' helpers: a logged-in user, plans, the plan screen's timer and taps. */
-public abstract class PlanJobsHost extends AppHost {
+public abstract class PlanHost extends AppHost {
 	private final List<StartPlanActivity> runs = new ArrayList<>();
 
 	/** Registers a user through the app's client (which logs it in) and skips the guide; the uid. */

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** Run a plan from the plans tab: the timer, the time of the day, progress, the reward, share, the four control modes. */
-public class RunPlanJobsTest extends PlanJobsHost {
+public class RunPlanTest extends PlanHost {
 
 	@Test
 	public void runAPlanToItsDailyGoalAndShareIt() throws Exception {

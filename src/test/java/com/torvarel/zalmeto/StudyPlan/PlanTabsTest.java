@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /** The statistics and achievements tabs show what the plan runs and tasks stored. */
-public class PlanTabsJobsTest extends PlanJobsHost {
+public class PlanTabsTest extends PlanHost {
 
 	@Test
 	public void statisticsByMonthAllTimeAndPlan() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
  * (LeaveWordActivity: nothing in the program starts it, so its intent does) and the article list
  * with its cache (ArticleControl has no screen: through the control).
  */
-public class WebJobsTest extends UserSteps {
+public class WebScreensTest extends UserSteps {
 
 	private static String fetch(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 /** RemarkPlanService's reminders and its floating window for a running plan; the widget. */
-public class ReminderJobsTest extends PlanJobsHost {
+public class RemindersTest extends PlanHost {
 	private static final long DAY = 86400;
 
 	@Test

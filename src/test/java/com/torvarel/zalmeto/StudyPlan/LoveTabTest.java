@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
  * reached from "my news" on the user tab, which has no VIP check.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LoveJobsTest extends UserSteps {
+public class LoveTabTest extends UserSteps {
 	private static final int RED = Color.rgb(200, 40, 40), BLUE = Color.rgb(40, 40, 200);
 
 	/** The first view under root showing this text. */

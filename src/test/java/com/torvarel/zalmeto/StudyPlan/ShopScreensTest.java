@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowVideoView;
  * Money payments stay unpaid (the billing stand-in); gold comes from plan rewards, flowers are
  * bought with it.
  */
-public class ShopJobsTest extends UserSteps {
+public class ShopScreensTest extends UserSteps {
 
 	private static String text(View screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The first run through the guide, and the main screen's tab rules. */
-public class StartJobsTest extends AppHost {
+public class StartTest extends AppHost {
 
 	/** Where the server serves a file, as the app builds the address */
 	private static String fileUrl(String dir, String name) {
